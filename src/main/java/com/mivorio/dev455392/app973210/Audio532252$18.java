@@ -1,0 +1,44 @@
+package com.mivorio.dev455392.app973210;
+
+/**
+ * Used when no lookup result is available. Dialog 2 shows only the item's own title and
+ * description.
+ */
+final class Audio532252$18 implements Runnable {
+
+    //region Fields
+    final AudioItem item;
+    final Audio532252 owner;
+    //endregion Fields
+
+    //region Constructor (1)
+    Audio532252$18(Audio532252 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+    //endregion Constructor (1)
+
+    //region Public Methods
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+
+        Audio532252.access$5300(owner);
+
+        Audio532252.access$5500(owner);
+
+        owner.trackInfoTitle = item.title;
+        // Every other field is cleared, so nothing from a previous track remains in the dialog.
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        Audio532252.access$5100(owner);
+
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+    //endregion Public Methods
+}

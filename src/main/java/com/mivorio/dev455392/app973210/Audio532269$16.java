@@ -1,0 +1,35 @@
+package com.mivorio.dev455392.app973210;
+
+/**
+ * Pick callback bound to one AudioItem. A successful pick goes to the owner together with that
+ * item.
+ */
+final class Audio532269$16 implements Dialogs.PickListener {
+
+    //region Fields
+    final AudioItem item;
+    final Audio532269 owner;
+    //endregion Fields
+
+    //region Constructor (1)
+    Audio532269$16(Audio532269 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+    //endregion Constructor (1)
+
+    //region Public Methods
+    @Override
+    public final void onPicked(PickedItem picked) {
+        Audio532269.access$3300(owner, item, picked);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only codes -3 and -1 store the HTML on the owner. Any other code is ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+    //endregion Public Methods
+}

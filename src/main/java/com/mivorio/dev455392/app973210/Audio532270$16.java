@@ -1,0 +1,28 @@
+package com.mivorio.dev455392.app973210;
+
+import android.content.DialogInterface;
+
+final class Audio532270$16 implements Dialogs.PickListener {
+	final Audio532270 outer;
+	final AudioItem item;
+	
+	Audio532270$16(Audio532270 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+    public final void onPicked(PickedItem pickedItem) {
+        // Show track info
+		outer.showTrackInfo(item, pickedItem);
+    }
+
+	@Override
+    public final void onButtonClick(String html, int which) {
+    	// The html is only recorded for the neutral and positive buttons. Any other button leaves
+    	// lastBadHtml unchanged.
+    	if (which == DialogInterface.BUTTON_NEUTRAL|| which == DialogInterface.BUTTON_POSITIVE) {
+    		outer.lastBadHtml = html;
+    	}
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev455392.app973210;
+
+final class Audio532270$18 implements Runnable {
+	final Audio532270 outer;
+	final AudioItem item;
+	Audio532270$18(Audio532270 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+        // This is the fallback shown with only the item's title and description. The fields are
+        // cleared so values from a previous track do not remain.
+        outer.removeDialog(3);
+    	outer.stopTrackInfoLoading();
+        outer.prepareTrackInfoDialog();
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        outer.refreshTrackInfoViews(); 		
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+	}
+}
