@@ -10,6 +10,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -36,14 +39,14 @@ public class Custompage869646 extends MivorioActivity {
 
 	protected final void setLoadingIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b (refreshItem);
+			MenuItemCompat.expandActionView (refreshItem);
 		}
 	}
 
 	@Override
 	protected boolean getHandleCustomWindowColor () { return false; }
 
-	private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper ();
+	private static MivorioActivity.ParentNavigation parentHelper = new MivorioActivity.ParentNavigation ();
 
 	@Override
 	protected boolean isParentReachable () {
@@ -132,7 +135,7 @@ public class Custompage869646 extends MivorioActivity {
 			webView.restoreState (savedInstanceState);
 		else
 			webView.loadUrl (getString (R.string.Custompage869646_webview_content));
-		AdHelper.loadAd(this, (LinearLayout)findViewById (R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdHelper.loadBannerAd(this, (LinearLayout)findViewById (R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 
 	WebView webView;
@@ -173,8 +176,8 @@ public class Custompage869646 extends MivorioActivity {
 		@Override
 		public void onGeolocationPermissionsShowPrompt (String origin, final GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Custompage869646.this, android.Manifest.permission.ACCESS_FINE_LOCATION)
-						== PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Custompage869646.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+				if (ContextCompat.checkSelfPermission(Custompage869646.this, android.Manifest.permission.ACCESS_FINE_LOCATION)
+						== PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Custompage869646.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)
 						== PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				} else {
@@ -201,17 +204,17 @@ public class Custompage869646 extends MivorioActivity {
 								}
 							}
 						};
-						android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage869646.this)
-								.b(getString(R.string.location_permission_request))
-								.a(listener)
-								.b(listener)
-								.a(new DialogInterface.OnCancelListener() {
+						AlertDialog.Builder builder = new AlertDialog.Builder(Custompage869646.this)
+								.setMessage(getString(R.string.location_permission_request))
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										geoCallback.invoke(geoOrigin, false, false);
 									}
 								});
-						android.support.v7.app.c alert = builder.a();
+						AlertDialog alert = builder.create();
 						alert.show();
 					} else {
 						ActivityCompat.requestPermissions(Custompage869646.this, locationPermissions, 1);
@@ -411,19 +414,19 @@ public class Custompage869646 extends MivorioActivity {
 				// onPause and not while finishing.
 				if (resumed && !isFinishing ())
 				{
-					final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage869646.this);
-					builder.a ("No Internet connection");
-					builder.b ("Please check your connection and try again.");
-					builder.a ("Retry", new DialogInterface.OnClickListener() {
+					final AlertDialog.Builder builder = new AlertDialog.Builder(Custompage869646.this);
+					builder.setTitle ("No Internet connection");
+					builder.setMessage ("Please check your connection and try again.");
+					builder.setPositiveButton ("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton){
 							if (currentUrl != null)
 								view.loadUrl(currentUrl);
 						}});
-					builder.b ("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton ("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick (DialogInterface dialog, int whichButton) {
                             dialog.dismiss();
                         }});
-					builder.a().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -447,7 +450,7 @@ public class Custompage869646 extends MivorioActivity {
 		public void onPageFinished (WebView view, String url) {
 			loading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a (refreshItem);
+				MenuItemCompat.collapseActionView (refreshItem);
 			CookieSyncManager.getInstance().sync ();
 			// Clears history after the blank error page so back navigation cannot step onto it.
 			// All earlier entries are dropped as well.
@@ -512,7 +515,7 @@ public class Custompage869646 extends MivorioActivity {
 	public void onDelayedAdLoad ()
 	{
 		super.onDelayedAdLoad ();
-		AdHelper.loadAd(this, (LinearLayout)findViewById (R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdHelper.loadBannerAd(this, (LinearLayout)findViewById (R.id.contentAdLayout), AdConfig.Placement.CONTENT);
 	}
 	
 	protected void onStop () {
