@@ -23,7 +23,7 @@ public class Audio532252_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	/**
 	 * Static, so the loaded playlist outlives this service instance for as long as the process
@@ -64,7 +64,7 @@ public class Audio532252_PlaylistManager extends IntentService {
 				// A max age of 0 turns the check off. A negative age (saved in the future) counts
 				// as stale. Example: a max age of 86400000 ms and a file saved 25 hours ago gives
 				// STALE.
-				final long playlistAge = currentDateTime - loader.savedAt;
+				final long playlistAge = currentDateTime - loader.timestamp;
 				if (maxAgeMilliseconds > 0
 						&& (playlistAge < 0
 								|| playlistAge > maxAgeMilliseconds)) {
@@ -266,13 +266,13 @@ public class Audio532252_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -431,7 +431,7 @@ public class Audio532252_PlaylistManager extends IntentService {
 					final Resources resources = getResources();
 					if (resources != null) {
 						expander =
-								new Playlist.PlaylistExpander(sourcePlaylist.id,
+								new Playlist.PlaylistBuilder(sourcePlaylist.id,
 										sourcePlaylist.name);
 						if (expander != null) {
 							String[] files =
@@ -450,8 +450,9 @@ public class Audio532252_PlaylistManager extends IntentService {
 							expander.year = sourcePlaylist.year;
 							expander.album = sourcePlaylist.album;
 							expander.artwork = sourcePlaylist.artwork;
+							expander.path = sourcePlaylist.folder;
 							playlist =
-									expander.expand(files, titles, descriptions,
+									expander.addTracks(files, titles, descriptions,
 											trackTypes).build();
 						}
 					}

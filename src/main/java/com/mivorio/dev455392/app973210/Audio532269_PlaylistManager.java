@@ -44,7 +44,7 @@ public class Audio532269_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	public Audio532269_PlaylistManager() {
 		super("Audio532269_PlaylistManager");
@@ -73,7 +73,7 @@ public class Audio532269_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.open(this, fileName);
 				// On cancel or loader error the status stays LOADING and null is returned.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. With the
 					// default of 86,400,000 ms, a file written 90,000,000 ms ago is STALE and is
@@ -81,7 +81,7 @@ public class Audio532269_PlaylistManager extends IntentService {
 					if (maxAgeInMillisecs > 0 && (age < 0 || age > maxAgeInMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.read(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -130,7 +130,7 @@ public class Audio532269_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.loader.save(this, fileName);
+				this.loader.write(this, fileName);
 				PlaylistStatus newStatus = PlaylistStatus.SAVED;
 				setStatus(newStatus);
 			    Intent intent = new Intent();
@@ -292,17 +292,18 @@ public class Audio532269_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 									expander.author = playlist.author;
-									expander.imageUrl = playlist.imageUrl;
+									expander.artwork = playlist.artwork;
 									expander.description = playlist.description;
 									expander.link = playlist.link;
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+									expander.path = playlist.folder;
+									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

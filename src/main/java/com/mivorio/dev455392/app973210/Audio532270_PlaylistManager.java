@@ -110,9 +110,9 @@ public class Audio532270_PlaylistManager extends IntentService {
                 // Taken before the read, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
 
-                loader.read(this, path);
+                loader.open(this, path);
                 // Status is left as the caller set it (LOADING), and null is returned.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
 
@@ -122,10 +122,10 @@ public class Audio532270_PlaylistManager extends IntentService {
                 // timestamp in the future gives a negative age and counts as STALE unless the
                 // limit is non-positive.
                 if (maxAgeMillisecs <= 0L || ((age >= 0L) && (maxAgeMillisecs >= age))) {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
 
                 } else {
                     setStatus(PlaylistStatus.STALE);
@@ -191,7 +191,7 @@ public class Audio532270_PlaylistManager extends IntentService {
 
                     intent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                     return;
 
                 } catch (IOException e) {
@@ -240,7 +240,7 @@ public class Audio532270_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -324,7 +324,7 @@ public class Audio532270_PlaylistManager extends IntentService {
                         notify.putExtra(EXTRA_FILENAME, filename);
                         notify.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcaster.a(notify);
+                        broadcaster.sendBroadcast(notify);
                     }
                     return;
                 }
@@ -338,7 +338,7 @@ public class Audio532270_PlaylistManager extends IntentService {
                 notify.putExtra(EXTRA_STATUS, status.name());
                 notify.putExtra(EXTRA_FILENAME, filename);
 
-                broadcaster.a(notify);
+                broadcaster.sendBroadcast(notify);
                 return;
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -386,10 +386,11 @@ public class Audio532270_PlaylistManager extends IntentService {
                                 String[] descs = res.getStringArray(descsResId);
                                 String[] types = res.getStringArray(typesResId);
 
-                                builder.artist = fromPl.artist;
+                                builder.author = fromPl.author;
                                 builder.album = fromPl.album;
-                                builder.artworkUrl = fromPl.artworkUrl;
+                                builder.artwork = fromPl.artwork;
                                 builder.genre = fromPl.genre;
+                                builder.path = fromPl.folder;
 
                                 expandedPl = builder.addTracks(files, titles, descs, types).build();
                             }
@@ -422,7 +423,7 @@ public class Audio532270_PlaylistManager extends IntentService {
 
                         notify.putExtra(EXTRA_PLAYLIST_ID, expandedPl.id);
 
-                        broadcaster.a(notify);
+                        broadcaster.sendBroadcast(notify);
                     }
 
                     // Saving follows the EXPANDED status and intent, so the final status is SAVED

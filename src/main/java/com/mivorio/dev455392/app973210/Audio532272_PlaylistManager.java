@@ -79,17 +79,17 @@ public class Audio532272_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Negative age means the saved copy claims a time after this load started, so
                     // it is treated as stale too. For example, with the one-day default of
                     // 86400000 ms, a copy saved 90000000 ms before startTime is STALE. A
                     // maxAgeMillis of 0 or less accepts any age.
-                    long age = startTime - loader.loadedAt;
+                    long age = startTime - loader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -148,7 +148,7 @@ public class Audio532272_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.save(this, filename);
+            loader.write(this, filename);
             updateStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -227,7 +227,7 @@ public class Audio532272_PlaylistManager extends IntentService {
         // The loader is left alone while saving so that an in-progress write is not abandoned when
         // the service is torn down.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.status = PlaylistLoader.Status.CANCELLED;
+            loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
@@ -320,6 +320,7 @@ public class Audio532272_PlaylistManager extends IntentService {
                             playlistBuilder.descriptions = sourcePlaylist.descriptions;
                             playlistBuilder.titles = sourcePlaylist.titles;
                             playlistBuilder.trackTypes = sourcePlaylist.trackTypes;
+                            playlistBuilder.path = sourcePlaylist.folder;
 
                             // Add the extra values and expand the playlist
                             playlist = playlistBuilder.addTracks(fileArray, titleArray, descriptionArray, trackTypeArray).build();
@@ -374,7 +375,7 @@ public class Audio532272_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.status = PlaylistLoader.Status.CANCELLED;
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistBuilder != null) {
                 playlistBuilder.cancel();
