@@ -94,6 +94,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtil.init(this);
+        AudioCacheMap.directory = new File(getExternalFilesDir(null), "audio").getPath();
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -100,7 +100,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev455392.app973210.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -112,7 +112,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev455392.app973210.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev455392.app973210.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendDownloading(String fromUri, String filePath, Intent originalIntent) {
@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev455392.app973210.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev455392.app973210.extra.TO_PATH", filePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendDownloaded(String fromUri, String toPath, Intent originalIntent) {
@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra("com.mivorio.dev455392.app973210.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev455392.app973210.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -159,6 +159,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request is handled in onStartCommand; only its start passes through the queue.
+        if ("com.mivorio.dev455392.app973210.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Kept in fields so onStartCommand can match cancel requests against the running download.
         fromUri = intent.getStringExtra("com.mivorio.dev455392.app973210.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev455392.app973210.extra.TIMESTAMP", 0);
@@ -207,7 +211,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // The cancel intent is still passed on to the queue.
+        // The cancel intent is still passed on to the queue, so its start is counted.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -242,7 +246,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.mivorio.dev455392.app973210.extra.FROM_URI", fromUri);
                 intent.putExtra("com.mivorio.dev455392.app973210.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("com.mivorio.dev455392.app973210.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
 
             // True asks the downloader to stop; once cancelled, no further progress is broadcast.
