@@ -21,7 +21,7 @@ final class Audio532252$16 implements Dialogs.PickListener {
     //region Public Methods
     @Override
     public final void onPicked(PickedItem picked) {
-        Audio532252.access$3300(owner, item, picked);
+        owner.showTrackInfo(item, picked);
     }
 
     @Override

@@ -274,7 +274,7 @@ public class Audio532252 extends MivorioActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             // A service without a playlist of its own simply receives the loaded one below.
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.sync();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // The service is on a different playlist, so it is left untouched rather than
                     // switched to this one.
@@ -296,7 +296,7 @@ public class Audio532252 extends MivorioActivity implements
                                     .indexOf(selectedTrack);
                             if (newIndex == -1) {
                                 newIndex = loadedPlaylist
-                                        .indexOfUrl(selectedTrack.url);
+                                        .indexOfUrl(selectedTrack.uri);
                             }
                         } else {
                             // With no current track, -1 fails isValidIndex below and the loaded
@@ -320,13 +320,28 @@ public class Audio532252 extends MivorioActivity implements
         }
     }
 
+    /** Clears the pending track-info lookup, as showTrackInfo does first. */
+    static void access$5300(Audio532252 activity) {
+        activity.pendingTrack = null;
+        activity.pendingTask = null;
+    }
+
+    /** Shows the track-info dialog from its top. */
+    static void access$5100(Audio532252 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /** Nothing to prepare: onPrepareDialog fills the dialog when it is shown. */
+    static void access$5500(Audio532252 activity) {
+    }
+
     /**
      * Shows the track info dialog once a metadata lookup has finished. The lookup is no longer
      * pending, so both pending fields are cleared at once and a later onSaveInstanceState does not
      * restart it. The dialog work is posted through handler, which belongs to the main thread,
      * because dialogs must be touched there.
      */
-    private void showTrackInfo(final AudioItem track,
+    void showTrackInfo(final AudioItem track,
                                final PickedItem item) {
         pendingTrack = null;
         pendingTask = null;
@@ -378,7 +393,7 @@ public class Audio532252 extends MivorioActivity implements
                     // while it is false.
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    differsFromLastHtml(track.url);
+                    differsFromLastHtml(track.uri);
                 }
             });
         }
@@ -446,7 +461,7 @@ public class Audio532252 extends MivorioActivity implements
             case ALL_TRACKS: {
                 icon.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
-                icon.setColorFilter(ThemeUtils.resolveColor(this,
+                icon.setColorFilter(ThemeUtils.getAttrColor(this,
                         R.attr.colorPrimary));
                 color = primaryColor;
             }
@@ -524,9 +539,10 @@ public class Audio532252 extends MivorioActivity implements
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(listener).b(listener).setOnCancelListener(
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(
                 cancelListener);
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -706,7 +722,7 @@ public class Audio532252 extends MivorioActivity implements
         if (color != -1)
             primaryColor = color;
         else {
-            int resId = ThemeUtils.resolveResourceId(this,
+            int resId = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (resId != 0) {
                 Context themeContext = ThemeUtils.wrapTheme(this, resId);
@@ -715,7 +731,7 @@ public class Audio532252 extends MivorioActivity implements
             }
         }
         secondaryColor = primaryColor;
-        int resId = ThemeUtils.resolveResourceId(this,
+        int resId = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if (resId != 0) {
             Context themeContext = ThemeUtils.wrapTheme(this, resId);
@@ -833,7 +849,7 @@ public class Audio532252 extends MivorioActivity implements
             audioService.setPlaylist(playlist);
             audioService.startOffset = 0;
             audioService.setResumePlayback(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null,
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra(
                     "com.mivorio.dev455392.app973210.extra.TRACK_INDEX",
@@ -1027,6 +1043,9 @@ public class Audio532252 extends MivorioActivity implements
             audioCacheService.switchTo(cacheFileName);
             audioCacheService
                     .preload("Audio532252_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio532252.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1139,7 +1158,7 @@ public class Audio532252 extends MivorioActivity implements
     private void updateRefreshItem() {
         boolean animate = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             animate = false;
         }
         progressWhenReady = animate;
@@ -1151,7 +1170,7 @@ public class Audio532252 extends MivorioActivity implements
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
 
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1449,12 +1468,12 @@ public class Audio532252 extends MivorioActivity implements
             AudioItem track = playlist.getItem(ndxTrack);
             if (track != null) {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteItem(track.url);
+                    audioCacheService.deleteItem(track.uri);
                 } else {
                     Intent intent = new Intent("com.mivorio.dev455392.app973210.AudioCache.action.DELETE",
                             null, getApplicationContext(),
                             AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev455392.app973210.extra.FROM_URI", track.url);
+                    intent.putExtra("com.mivorio.dev455392.app973210.extra.FROM_URI", track.uri);
                     startService(intent);
                 }
             }
@@ -1506,6 +1525,17 @@ public class Audio532252 extends MivorioActivity implements
         if (shareEnabled)
             p1.add(4, ndxTrack, 0,
                     R.string.audio_context_menu_share);
+        // The cache entries, for tracks that can be downloaded, and the playback entries.
+        if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+            p1.add(11, ndxTrack, 0, R.string.audio_context_menu_download_and_play);
+            p1.add(12, ndxTrack, 0, R.string.audio_context_menu_download);
+            p1.add(13, ndxTrack, 0, R.string.audio_context_menu_cancel_download);
+            p1.add(19, ndxTrack, 0, R.string.audio_context_menu_delete);
+        }
+        p1.add(14, ndxTrack, 0, R.string.audio_context_menu_play);
+        p1.add(16, ndxTrack, 0, R.string.audio_context_menu_pause);
+        p1.add(17, ndxTrack, 0, R.string.audio_context_menu_stop);
+        p1.add(18, ndxTrack, 0, R.string.audio_context_menu_restart);
     }
 
     /**
@@ -1711,13 +1741,13 @@ public class Audio532252 extends MivorioActivity implements
         int status;
         if (pendingIntent != null) {
             if (audioCacheService != null) {
-                audioCacheService.downloadAndPlay(track.url, false, true,
+                audioCacheService.download(track.uri, false, true,
                         pendingIntent);
             } else {
                 Intent intent = new Intent("com.mivorio.dev455392.app973210.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(),
                         AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev455392.app973210.extra.FROM_URI", track.url);
+                intent.putExtra("com.mivorio.dev455392.app973210.extra.FROM_URI", track.uri);
                 intent.putExtra("com.mivorio.dev455392.app973210.extra.AUTOPLAY", true);
                 intent.putExtra("com.mivorio.dev455392.app973210.extra.AUTOPLAY_INTENT",
                         pendingIntent);
@@ -1741,12 +1771,12 @@ public class Audio532252 extends MivorioActivity implements
         }
         // Download the item and DO NOT resume playback after downloading
         if (audioCacheService != null) {
-            audioCacheService.download(track.url);
+            audioCacheService.downloadItem(track.uri);
         } else {
             Intent intent = new Intent("com.mivorio.dev455392.app973210.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(),
                     AudioCacheService.class);
-            intent.putExtra("com.mivorio.dev455392.app973210.extra.FROM_URI", track.url);
+            intent.putExtra("com.mivorio.dev455392.app973210.extra.FROM_URI", track.uri);
             intent.putExtra("com.mivorio.dev455392.app973210.extra.AUTOPLAY", false);
             startService(intent);
         }
@@ -1761,7 +1791,7 @@ public class Audio532252 extends MivorioActivity implements
         }
         AudioItem track = playlist.getItem(ndxTrack);
         if (track != null) {
-            audioCacheService.cancelDownload(track.url);
+            audioCacheService.cancelDownload(track.uri);
         }
     }
 
@@ -1774,7 +1804,7 @@ public class Audio532252 extends MivorioActivity implements
             if (isPlayingCurrentPlaylist()) {
                 audioService.startOffset = 0;
                 audioService.setResumePlayback(false);
-                Intent intent = new Intent(audioService.getActionStop(),
+                Intent intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1786,7 +1816,7 @@ public class Audio532252 extends MivorioActivity implements
             if (isPlayingCurrentPlaylist()) {
                 audioService.startOffset = 0;
                 audioService.setResumePlayback(false);
-                Intent intent = new Intent(audioService.getActionPause(),
+                Intent intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1830,13 +1860,13 @@ public class Audio532252 extends MivorioActivity implements
                 if (track.shouldShareUrl()) {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
-                    trackTitle += track.url;
+                    trackTitle += track.uri;
                 }
                 result = trackTitle;
             } else {
-                String url = track.url;
+                String url = track.uri;
                 if (url != null && url.length() > 0)
-                    result = track.url;
+                    result = track.uri;
             }
         }
         return getString(R.string.listening_to, result);
@@ -1873,8 +1903,8 @@ public class Audio532252 extends MivorioActivity implements
                         R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         this);
-                builder.a(R.string.track_info_dialog_title).setView(
-                        trackInfoView).a(
+                builder.setTitle(R.string.track_info_dialog_title).setView(
+                        trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             public void onClick(
                                     DialogInterface dialog,
@@ -1888,7 +1918,7 @@ public class Audio532252 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
             }
             break;
             default:
@@ -2068,7 +2098,7 @@ public class Audio532252 extends MivorioActivity implements
                 if (track != null) {
 
                     if (track.trackType.isLiveStream()) {
-                        if (differsFromLastHtml(track.url)) {
+                        if (differsFromLastHtml(track.uri)) {
                             pendingTrack = track;
                             OnTrackInfoReady metadataReady = new OnTrackInfoReady() {
                                 @Override
@@ -2078,7 +2108,7 @@ public class Audio532252 extends MivorioActivity implements
                             };
                             ShoutcastTask shoutcastTask = new ShoutcastTask(metadataReady);
                             pendingTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{track.url});
+                            shoutcastTask.execute(new String[]{track.uri});
                             return;
                         }
                         showTrackInfo(track,
@@ -2097,7 +2127,7 @@ public class Audio532252 extends MivorioActivity implements
                                 infoReady);
                         pendingTask = assetTask;
                         try {
-                            String path = track.url;
+                            String path = track.uri;
                             String folder = playlist.folder;
                             if (folder != null
                                     && !"".equals(folder))
@@ -2127,7 +2157,7 @@ public class Audio532252 extends MivorioActivity implements
                     RemoteTrackTask remoteTask = new RemoteTrackTask(
                             infoReady);
                     pendingTask = remoteTask;
-                    remoteTask.execute(new String[]{track.url});
+                    remoteTask.execute(new String[]{track.uri});
                 } else {
                     if (handler != null) {
                         handler.post(new Runnable() {
@@ -2331,7 +2361,7 @@ public class Audio532252 extends MivorioActivity implements
                     if (track != null && track.shouldShareUrl()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += track.url;
+                        message += track.uri;
                     }
                 } else if (playlist != null) {
                     int currentPos = playlist.getCurrentIndex();
@@ -2350,7 +2380,7 @@ public class Audio532252 extends MivorioActivity implements
             break;
             case R.id.stop:
                 if (audioService != null)
-                    startService(new Intent(audioService.getActionStop(),
+                    startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 handled = true;
                 break;
@@ -2415,7 +2445,7 @@ public class Audio532252 extends MivorioActivity implements
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startOffset = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(),
+                    Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent
                             .putExtra(
@@ -2434,12 +2464,12 @@ public class Audio532252 extends MivorioActivity implements
             break;
             case R.id.pause:
                 if (audioService != null)
-                    startService(new Intent(audioService.getActionPause(),
+                    startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                 break;
             case R.id.stop:
                 if (audioService != null)
-                    startService(new Intent(audioService.getActionStop(),
+                    startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 break;
             // When another list or none is playing, Previous and Next only move the local index
@@ -2447,7 +2477,7 @@ public class Audio532252 extends MivorioActivity implements
             case R.id.prev:
                 if (isPlayingCurrentPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getActionPrevious(), null,
+                            audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2463,7 +2493,7 @@ public class Audio532252 extends MivorioActivity implements
             case R.id.next:
                 if (isPlayingCurrentPlaylist()) {
                     Intent intent = new Intent(
-                            audioService.getActionNext(), null,
+                            audioService.getNextAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2541,6 +2571,9 @@ public class Audio532252 extends MivorioActivity implements
             bindService(intent, audioConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         if (audioReceiver == null) {
             final IntentFilter filter = new IntentFilter(
                     "com.mivorio.dev455392.app973210.broadcast.STATE_CHANGED");
@@ -2603,6 +2636,10 @@ public class Audio532252 extends MivorioActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2830,7 +2867,7 @@ public class Audio532252 extends MivorioActivity implements
                 // path and id as expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio532252/playlist_973210_455392_532252";
-                Playlist.PlaylistBuilder loaded = builder.loadTracks(this, R.array.Audio532252_track_files,
+                Playlist.PlaylistBuilder loaded = builder.addTracks(this, R.array.Audio532252_track_files,
                         R.array.Audio532252_track_titles,
                         R.array.Audio532252_track_descriptions,
                         R.array.Audio532252_track_types);
@@ -2881,7 +2918,7 @@ public class Audio532252 extends MivorioActivity implements
                             AudioItem item = activity.playlist.getItem(i);
                             if (item == null)
                                 continue;
-                            String key = item.url;
+                            String key = item.uri;
                             boolean isPlaying = item.isSameTrack(serviceTrack);
                             if (activity.audioCacheService.isTracked(key)) {
                                 CacheItem cacheItem = activity.audioCacheService
@@ -2893,7 +2930,7 @@ public class Audio532252 extends MivorioActivity implements
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 && new File(
                                             activity.audioCacheService
-                                                    .getFilePath(cacheItem.fileName)).exists())) {
+                                                    .getFilePath(key)).exists())) {
                                         activity.audioCacheService.setItemFlag(
                                                 key, false);
                                         itemChanged = true;
@@ -2907,7 +2944,7 @@ public class Audio532252 extends MivorioActivity implements
                                                 && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0 && new File(
                                                 activity.audioCacheService
-                                                        .getFilePath(cacheItem.fileName))
+                                                        .getFilePath(key))
                                                 .exists())
                                             activity.audioCacheService.setItemFlag(key, true);
                                         else
@@ -2920,7 +2957,7 @@ public class Audio532252 extends MivorioActivity implements
                                 // and the track is cacheable and not live.
                                 if (allowDownload && cacheItem.state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.trackType.isLiveStream())
-                                        activity.audioCacheService.download(item.url);
+                                        activity.audioCacheService.downloadItem(item.uri);
                                 } else if (cacheItem.state == CacheItem.CacheState.PLAYING
                                         || cacheItem.state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on a track the service is
@@ -2961,7 +2998,7 @@ public class Audio532252 extends MivorioActivity implements
                             AudioItem item = activity.playlist.getItem(i);
                             if (item == null)
                                 continue;
-                            String key = item.url;
+                            String key = item.uri;
                             if (activity.audioCacheService.isTracked(key)) {
                                 CacheItem cacheItem = activity.audioCacheService
                                         .getItem(key);
@@ -2970,7 +3007,7 @@ public class Audio532252 extends MivorioActivity implements
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 && new File(
                                             activity.audioCacheService
-                                                    .getFilePath(cacheItem.fileName)).exists())) {
+                                                    .getFilePath(key)).exists())) {
                                         activity.audioCacheService.setItemFlag(
                                                 key, false);
                                         itemChanged = true;
@@ -2982,7 +3019,7 @@ public class Audio532252 extends MivorioActivity implements
                                                 && cacheItem.fileName.length() > 0
                                                 && new File(
                                                 activity.audioCacheService
-                                                        .getFilePath(cacheItem.fileName))
+                                                        .getFilePath(key))
                                                 .exists())
                                             activity.audioCacheService.setItemFlag(key, true);
                                         else

@@ -42,8 +42,9 @@ public class StartScreen {
             throw new AssertionError("No launcher entry for " + screen);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(found.getComponent().getClassName());
+        ServiceHost host = new ServiceHost();
         Activity activity = Robolectric.buildActivity(type, found).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.run();
 
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
