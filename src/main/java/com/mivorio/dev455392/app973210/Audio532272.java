@@ -95,7 +95,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
   int defaultNameId = -1;
   private static boolean enabled = true;
 
-  private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+  private static MivorioActivity.ParentNavigation navigationHelper = new MivorioActivity.ParentNavigation();
 
   private LocalBroadcastManager localBroadcastManager;
   private Playlist currentPlaylist;
@@ -171,7 +171,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingItem;
-  TrackInfoTask pendingTask;
+  BlinkController pendingTask;
   /**
    * Uri of the last stream whose status read failed; kept across restarts.
    */
@@ -186,7 +186,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+      audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
       serviceBound = true;
       refreshPlayerUi();
       // The player may already have been paused before this activity bound to it, so the blinking
@@ -202,11 +202,11 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && playlist.size() != 0)
         {
           // the service already has this playlist, so share its instance
-          if (currentPlaylist.hasSameId(playlist))
+          if (currentPlaylist.isSamePlaylist(playlist))
           {
             currentPlaylist = playlist;
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startOffset = 0;
+            audioService.setResumePlayback(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(playlist);
           }
@@ -214,8 +214,8 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
         else
         {
           audioService.setPlaylist(currentPlaylist);
-          audioService.retryCount = 0;
-          audioService.setAutoResume(false);
+          audioService.startOffset = 0;
+          audioService.setResumePlayback(false);
         }
 
         // Auto-play waits for the binding because playTrack does nothing while audioService is
@@ -252,10 +252,13 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder)
     {
-      cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+      cacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
       cacheBound = true;
-      cacheService.setSharedIndexFile("audio_cache.dat");
-      cacheService.setIndexFile("Audio532272_cache.dat");
+      cacheService.switchTo("audio_cache.dat");
+      cacheService.preload("Audio532272_cache.dat");
+      syncTask = new CacheSyncTask();
+      syncTask.activity = Audio532272.this;
+      syncTask.execute();
     }
 
     @Override
@@ -284,7 +287,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
           // Play hands this playlist to the service and starts from its current index, or from 0
           // with no playlist.
           audioService.setPlaylist(currentPlaylist);
-          audioService.retryCount = 0;
+          audioService.startOffset = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.mivorio.dev455392.app973210.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev455392.app973210.extra.PLAYER_TYPE", 0);
@@ -422,7 +425,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable()
   {
-    return navigationHelper.canReachParent(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
 
   @Override
@@ -505,7 +508,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -549,7 +552,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
           message = getString(R.string.listening_to, title);
         AudioItem item1 = audioService.getCurrentItem();
-        if (item1 != null && item1.isRemote())
+        if (item1 != null && item1.shouldShareUrl())
         {
           if (message.length() > 0) message += " ";
           message += item1.uri;
@@ -722,7 +725,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
     // reloads with the 86,400,000 ms limit.
     if (playlistExpandable)
     {
-      AdHelper.resume();
+      AdHelper.refresh();
 
       // playlist may have expired in the background
       PlaylistStatus status = Audio532272_PlaylistManager.getStatus(this);
@@ -814,6 +817,8 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
       bindIntent.putExtra("com.mivorio.dev455392.app973210.extra.PLAYER_TYPE", 0);
       bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound)
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     // We need to listen for broadcast updates
     if (audioReceiver == null)
@@ -865,7 +870,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
   {
     super.onStop();
 
-    if (playlistExpandable && !Audio532272_PlaylistManager.isSaved(this))
+    if (playlistExpandable && !Audio532272_PlaylistManager.isSavingOrExpanding(this))
     {
       savePlaylist();
     }
@@ -882,6 +887,8 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
       serviceBound = false;
       bindPending = false;
     }
+    if (cacheBound) unbindService(cacheConnection);
+    cacheBound = false;
 
     if (audioReceiver != null)
     {
@@ -972,7 +979,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (defaultNameId == -1) defaultNameId = AppInfo.getNameId(this);
+    if (defaultNameId == -1) defaultNameId = AppInfo.getDefaultId(this);
 
     // true if track info is showing or being fetched
     boolean trackInfoActive;
@@ -1020,7 +1027,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
 
     autoPlayPending = false;
 
-    if (Audio532272_PlaylistManager.hasPlaylist(this))
+    if (Audio532272_PlaylistManager.isLoadingOrExpanding(this))
     {
       // playlist expanding or expanded
       if (savedInstanceState == null)
@@ -1055,7 +1062,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
         // same id.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio532272/playlist_973210_455392_532272";
-        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio532272_track_files, R.array.Audio532272_track_titles, R.array.Audio532272_track_descriptions, R.array.Audio532272_track_types);
+        Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio532272_track_files, R.array.Audio532272_track_titles, R.array.Audio532272_track_descriptions, R.array.Audio532272_track_types);
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = currentShuffleMode();
         resourceBuilder.repeatMode = currentRepeatMode();
@@ -1069,7 +1076,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Initialize the banner ad
-    AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -1094,11 +1101,11 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
         {
           LayoutInflater inflater = LayoutInflater.from(this);
           trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-          android.support.v7.app.c.a b = new android.support.v7.app.c.a(this);
+          android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
 
-          b.a(R.string.track_info_dialog_title)
-              .a(trackInfoView)
-              .a(
+          b.setTitle(R.string.track_info_dialog_title)
+              .setView(trackInfoView)
+              .setPositiveButton(android.R.string.ok,
                   new DialogInterface.OnClickListener()
                   {
                     public void onClick(DialogInterface dialog, int which)
@@ -1109,14 +1116,14 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
                     }
                   }
               )
-              .a(new DialogInterface.OnCancelListener()
+              .setOnCancelListener(new DialogInterface.OnCancelListener()
               {
                 public void onCancel(DialogInterface dialog)
                 {
                   showingTrackInfo = false;
                 }
               });
-          return b.a();
+          return b.create();
         }
 
       case DIALOG_GETTING_TRACK_INFO:
@@ -1317,18 +1324,18 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
         {
           final AudioItem item = pendingItem;
           // Live streams get their status from the stream server
-          if (item.type.isLiveStream())
+          if (item.trackType.isLiveStream())
           {
             // A stream whose last status read failed (lastBadHtml) is not queried again, and its
             // dialog opens with an empty status. A null uri also takes that path.
             if (isNewHtmlUrl(item.uri))
             {
               pendingItem = item;
-              ShoutcastStatusTask tasker = new ShoutcastStatusTask(
-                  new StreamStatusListener()
+              ShoutcastTask tasker = new ShoutcastTask(
+                  new OnTrackInfoReady()
                   {
                     @Override
-                    public void onStatusReady(StreamStatus status)
+                    public void onTrackInfoReady(PickedItem status)
                     {
                       // remember streams whose status could not be read
                       if (status == null) lastBadHtml = item.uri;
@@ -1341,16 +1348,16 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-              showTrackInfo(item, StreamStatus.empty());
+              showTrackInfo(item, PickedItem.empty());
             }
           }
           else
           {
             pendingItem = item;
-            TrackTagListener listener = new TrackTagListener()
+            OnTrackInfoReady listener = new OnTrackInfoReady()
             {
               @Override
-              public void onTagsReady(final String title, final String album, final String artist, final String year)
+              public void onTrackInfoReady(final String title, final String album, final String artist, final String year)
               {
                 pendingTask = null;
                 pendingItem = null;
@@ -1382,7 +1389,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
 
             if (item.isAsset())
             {
-              AssetTrackInfoTask tasker = new AssetTrackInfoTask(listener);
+              AssetTrackTask tasker = new AssetTrackTask(listener);
               pendingTask = tasker;
               try
               {
@@ -1418,7 +1425,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-              RemoteTrackInfoTask tasker = new RemoteTrackInfoTask(listener);
+              RemoteTrackTask tasker = new RemoteTrackTask(listener);
               pendingTask = tasker;
               tasker.execute(new String[]{item.uri});
             }
@@ -1447,7 +1454,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onTrackClick(int itemId)
+  public void onItemClick(int itemId)
   {
     if (itemId < 0) return;
 
@@ -1461,7 +1468,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
    * ringtone entry appears only on devices with telephony.
    */
   @Override
-  public void onTrackContextMenu(ContextMenu menu, int itemId)
+  public void onCreateItemContextMenu(ContextMenu menu, int itemId)
   {
     if (currentPlaylist != null && currentPlaylist.isValidIndex(itemId))
     {
@@ -1485,6 +1492,17 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
 
       if (contextShareEnabled)
         menu.add(SHARE_CONTEXT_GROUP, itemId, 0, R.string.audio_context_menu_share);
+      if (item != null && item.isCacheable() && !item.trackType.isLiveStream())
+      {
+        menu.add(DOWNLOAD_AND_PLAY_CONTEXT_GROUP, itemId, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(DOWNLOAD_ITEM_CONTEXT_GROUP, itemId, 0, R.string.audio_context_menu_download);
+        menu.add(CANCEL_DOWNLOAD_CONTEXT_GROUP, itemId, 0, R.string.audio_context_menu_cancel_download);
+        menu.add(DELETE_DOWNLOAD_CONTEXT_GROUP, itemId, 0, R.string.audio_context_menu_delete);
+      }
+      menu.add(PLAY_TRACK_CONTEXT_GROUP, itemId, 0, R.string.audio_context_menu_play);
+      menu.add(PAUSE_TRACK_CONTEXT_GROUP, itemId, 0, R.string.audio_context_menu_pause);
+      menu.add(STOP_TRACK_CONTEXT_GROUP, itemId, 0, R.string.audio_context_menu_stop);
+      menu.add(RESET_TRACK_POSITION_CONTEXT_GROUP, itemId, 0, R.string.audio_context_menu_restart);
     }
   }
 
@@ -1511,7 +1529,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
         AudioItem trackItem = currentPlaylist.getItem(itemId);
         if (trackItem != null)
         {
-          trackItem.type.isLiveStream();
+          trackItem.trackType.isLiveStream();
           pendingItem = trackItem;
           showDialog(DIALOG_GETTING_TRACK_INFO);
         }
@@ -1607,7 +1625,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
         if (currentPlaylist != null)
         {
           AudioItem trackItem = currentPlaylist.getItem(itemId);
-          if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
+          if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream())
           {
             // Separate IdGenerator request codes keep the play and load PendingIntents apart from
             // each other and from older ones. With flags 0, an equal intent under the same code
@@ -1629,7 +1647,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
             }
 
             // Create a pending intent that loads the current playlist (so we can find the item when the download completes)
-            Intent loadIntent = Audio532272_PlaylistManager.createLoadIntent(this, "Audio532272_playlist.json");
+            Intent loadIntent = Audio532272_PlaylistManager.createIntent(this, "Audio532272_playlist.json");
             playIntent.putExtra("com.mivorio.dev455392.app973210.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
             PendingIntent responsePendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1666,11 +1684,11 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
         if (currentPlaylist != null)
         {
           AudioItem trackItem = currentPlaylist.getItem(itemId);
-          if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
+          if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLiveStream())
           {
             if (cacheService != null)
             {
-              cacheService.queueDownload(trackItem.uri);
+              cacheService.downloadItem(trackItem.uri);
               return true;
             }
 
@@ -1708,12 +1726,12 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
         {
           // Pause and stop act only when the service is on this list and on this very track;
           // otherwise nothing is sent.
-          boolean showingThisList = currentPlaylist.hasSameId(audioService.getPlaylist());
-          boolean startedThisItem = showingThisList && currentPlaylist.isCurrent(itemId);
+          boolean showingThisList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+          boolean startedThisItem = showingThisList && currentPlaylist.isCurrentIndex(itemId);
           if (startedThisItem)
           {
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startOffset = 0;
+            audioService.setResumePlayback(false);
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
             return true;
@@ -1724,12 +1742,12 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
       case STOP_TRACK_CONTEXT_GROUP:
         if (audioService != null && currentPlaylist != null)
         {
-          boolean showingThisList = currentPlaylist.hasSameId(audioService.getPlaylist());
-          boolean startedThisItem = showingThisList && currentPlaylist.isCurrent(itemId);
+          boolean showingThisList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+          boolean startedThisItem = showingThisList && currentPlaylist.isCurrentIndex(itemId);
           if (startedThisItem)
           {
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startOffset = 0;
+            audioService.setResumePlayback(false);
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
             return true;
@@ -1743,20 +1761,20 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
           // For the track being played, the player also seeks to 0. For any other track only the
           // stored progress is reset, which needs the cache service. The rows are repainted only
           // when something was reset.
-          boolean showingThisList = currentPlaylist.hasSameId(audioService.getPlaylist());
-          boolean startedThisItem = showingThisList && currentPlaylist.isCurrent(itemId);
+          boolean showingThisList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+          boolean startedThisItem = showingThisList && currentPlaylist.isCurrentIndex(itemId);
           boolean repaint = false;
           if (startedThisItem)
           {
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startOffset = 0;
+            audioService.setResumePlayback(false);
             audioService.seekTo(0);
-            if (cacheService != null) cacheService.setItemProgress(currentPlaylist.getKey(itemId), 0);
+            if (cacheService != null) cacheService.setItemProgress(currentPlaylist.keyAt(itemId), 0);
             repaint = true;
           }
           else if (cacheService != null)
           {
-            cacheService.setItemProgress(currentPlaylist.getKey(itemId), 0);
+            cacheService.setItemProgress(currentPlaylist.keyAt(itemId), 0);
             repaint = true;
           }
 
@@ -1819,7 +1837,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
       int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (id != 0)
       {
-        activeColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, id));
+        activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, id));
       }
     }
     else
@@ -1831,7 +1849,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
     int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (id != 0)
     {
-      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, id), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, id), activeColor);
     }
 
     ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1895,7 +1913,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
       if (audioService == null) return;
       if (seekBar != null)
       {
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
         if (position != -1)
         {
           seekBar.setProgress(position);
@@ -1946,7 +1964,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       this.progressWhenReady = false;
     }
     else
@@ -1960,7 +1978,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     this.progressWhenReady = false;
   }
@@ -2018,7 +2036,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
           {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int seekPosition = audioService.getCurrentPosition();
+          int seekPosition = audioService.getPosition();
           // A position of -1 from the service shows as 0:00.
           if (seekPosition != -1)
           {
@@ -2118,13 +2136,13 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
         int i;
         // When streaming is disallowed, a cached file counts as missing: its flag is cleared, and
         // a DOWNLOADED item drops back to NONE.
-        boolean mayStream = NetworkUtil.mayStream();
-        boolean mayDownload = NetworkUtil.mayDownload();
+        boolean mayStream = NetworkUtil.isCacheAllowed();
+        boolean mayDownload = NetworkUtil.isDownloadAllowed();
 
         if (activity.audioService != null)
         {
           // The audio service is playing or paused, perhaps another list
-          boolean isShowingThisList = activity.currentPlaylist.hasSameId(activity.audioService.getPlaylist());
+          boolean isShowingThisList = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service is on another list, AudioItem.empty() is compared instead, so no
           // entry here is treated as the current item.
           AudioItem currentItem = isShowingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2135,10 +2153,10 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
             if (item == null) continue;
 
             String key = item.uri;
-            boolean isCurrentItem = item.sameAs(currentItem);
+            boolean isCurrentItem = item.isSameTrack(currentItem);
 
             // First handle the CACHED status
-            if (activity.cacheService.contains(key))
+            if (activity.cacheService.isTracked(key))
             {
               CacheItem cacheItem = activity.cacheService.getItem(key);
               // Rules for a known item: a flagged item whose file is gone loses the flag. An
@@ -2146,7 +2164,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
               // when it does not. Both outcomes of that second case count as a change.
               if (cacheItem.cached)
               {
-                if (!(mayStream && activity.isCachedFilePresent(cacheItem.fileName)))
+                if (!(mayStream && activity.isCachedFilePresent(key)))
                 {
                   // The cached file is gone
                   activity.cacheService.setItemFlag(key, false);
@@ -2155,7 +2173,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
               {
-                if (mayStream && activity.isCachedFilePresent(cacheItem.fileName))
+                if (mayStream && activity.isCachedFilePresent(key))
                 {
                   // The cached file is still there
                   activity.cacheService.setItemFlag(key, true);
@@ -2173,9 +2191,9 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
               if (mayDownload && state == CacheItem.CacheState.QUEUED)
               {
                 // Resume a queued item
-                if (item.isDownloadable() && !item.type.isLiveStream())
+                if (item.isCacheable() && !item.trackType.isLiveStream())
                 {
-                  activity.cacheService.queueDownload(item.uri);
+                  activity.cacheService.downloadItem(item.uri);
                 }
               }
               else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2236,14 +2254,14 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
             if (item == null) continue;
 
             String key = item.uri;
-            if (activity.cacheService.contains(key))
+            if (activity.cacheService.isTracked(key))
             {
               CacheItem cacheItem = activity.cacheService.getItem(key);
               if (cacheItem.cached)
               {
                 // Only two cases leave hasChange untouched: a flagged item whose file is present,
                 // and an unflagged item that is not DOWNLOADED.
-                if (mayStream && activity.isCachedFilePresent(cacheItem.fileName))
+                if (mayStream && activity.isCachedFilePresent(key))
                 {
                   continue;
                 }
@@ -2256,7 +2274,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
                 {
                   continue;
                 }
-                if (mayStream && activity.isCachedFilePresent(cacheItem.fileName))
+                if (mayStream && activity.isCachedFilePresent(key))
                 {
                   // The cached file is still there
                   activity.cacheService.setItemFlag(key, true);
@@ -2320,8 +2338,8 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
     if (trackItem != null && audioService != null)
     {
       audioService.setPlaylist(currentPlaylist);
-      audioService.retryCount = 0;
-      audioService.setAutoResume(false);
+      audioService.startOffset = 0;
+      audioService.setResumePlayback(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev455392.app973210.extra.TRACK_INDEX", trackIndex);
       startService(intent);
@@ -2531,7 +2549,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
    */
   private boolean isPlayingThisPlaylist()
   {
-    return audioService != null && currentPlaylist != null && currentPlaylist.hasSameId(audioService.getPlaylist());
+    return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -2689,12 +2707,12 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
 
   private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    android.support.v7.app.c.a b = new android.support.v7.app.c.a(this);
-    b.b(text)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener);
-    b.a().show();
+    android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
+    b.setMessage(text)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener);
+    b.create().show();
   }
 
   // Sets a track as ringtone, notification sound or alarm sound
@@ -2719,7 +2737,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
       }
       if (trackItem != null)
       {
-        if (trackItem.type.isLiveStream())
+        if (trackItem.trackType.isLiveStream())
         {
           // Sorry. We can't do this for streams!
           String text = getString(R.string.unable_to_set_live_stream, soundLabel(ringtoneType));
@@ -2768,7 +2786,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
   {
     Intent intent = new Intent("com.mivorio.dev455392.app973210.Audio532272.PlaylistManager.action.SAVE", null, this, Audio532272_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev455392.app973210.PlaylistManager.extra.FILENAME", "Audio532272_playlist.json");
-    Audio532272_PlaylistManager.setPlaylist(currentPlaylist);
+    Audio532272_PlaylistManager.setCurrentPlaylist(currentPlaylist);
     startService(intent);
   }
 
@@ -2786,7 +2804,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
     builder.shuffleMode = currentShuffleMode();
     builder.repeatMode = currentRepeatMode();
     builder.id = getClass().getName();
-    Audio532272_PlaylistManager.setPlaylist(builder.build());
+    Audio532272_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev455392.app973210.PlaylistManager.extra.FILES_RES_ID", R.array.Audio532272_track_files);
     intent.putExtra("com.mivorio.dev455392.app973210.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio532272_track_titles);
     intent.putExtra("com.mivorio.dev455392.app973210.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio532272_track_descriptions);
@@ -2830,7 +2848,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
     {
       if (autoPlayTrack >= 0)
       {
-        boolean sameList = currentPlaylist.hasSameId(audioService.getPlaylist());
+        boolean sameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
         // Read as isStopped() || (isPaused() && !sameList). A stopped service always auto-plays, a
         // paused one only when paused on another list, and a playing one never. autoPlayTrack is
         // cleared either way.
@@ -2845,7 +2863,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
       {
         if (!autoPlayPending) return;
 
-        boolean sameList = currentPlaylist.hasSameId(audioService.getPlaylist());
+        boolean sameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !sameList)
         {
           // Play track if idle or on a different list
@@ -2870,9 +2888,9 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
       if (servicePlaylist != null)
       {
         Playlist.sync();
-        if (!servicePlaylist.isSame(currentPlaylist))
+        if (!servicePlaylist.matches(currentPlaylist))
         {
-          if (!servicePlaylist.hasSameId(playlist))
+          if (!servicePlaylist.isSamePlaylist(playlist))
           {
             return;
           }
@@ -2881,7 +2899,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
           int index = servicePlaylist.getCurrentIndex();
           // The service's own index is kept only while it still points at the item being played.
           // Otherwise the item is looked up in the new list, first as an item and then by its uri.
-          if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.areSameTracks(servicePlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem item = audioService.getCurrentItem();
             if (item != null)
@@ -2889,7 +2907,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
               index = playlist.indexOf(item);
               if (index == -1)
               {
-                index = playlist.indexOf(item.uri);
+                index = playlist.indexOfUrl(item.uri);
               }
             }
             else
@@ -2911,7 +2929,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
       }
 
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
+      audioService.startOffset = 0;
     }
   }
 
@@ -3175,7 +3193,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
           description += ")";
         }
 
-        if (item.isRemote())
+        if (item.shouldShareUrl())
         {
           // Include the stream URL with the name
           if (description.length() > 0)
@@ -3236,14 +3254,14 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
    * current song title. The Shoutcast text then lists online state, listeners, peak, maximum and
    * bitrate on separate lines. Artist, album and year are always blanked for streams.
    */
-  private void fillStreamInfo(AudioItem item, StreamStatus status)
+  private void fillStreamInfo(AudioItem item, PickedItem status)
   {
     String shoutcastDescription;
-    if (status != null && status != StreamStatus.empty())
+    if (status != null && status != PickedItem.empty())
     {
       String newline = System.getProperty("line.separator");
       trackInfoTitle = status.getSongTitle().length() > 0 ? item.title + newline + newline + status.getSongTitle() : item.title;
-      shoutcastDescription = getString(status.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+      shoutcastDescription = getString(status.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
       shoutcastDescription += getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + newline;
       shoutcastDescription += getString(R.string.metadata_peak_listeners, status.peakListeners) + newline;
       shoutcastDescription += getString(R.string.metadata_max_listeners, status.maxListeners) + newline;
@@ -3262,11 +3280,29 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
     trackInfoDescription = item.description;
   }
 
+  /** Clears the pending track-info lookup, as showTrackInfo does first. */
+  static void access$5300(Audio532272 activity)
+  {
+    activity.pendingTask = null;
+    activity.pendingItem = null;
+  }
+
+  /** Shows the track-info dialog from its top. */
+  static void access$5100(Audio532272 activity)
+  {
+    activity.trackInfoScrollY = 0;
+  }
+
+  /** Nothing to prepare: onPrepareDialog fills the dialog when it is shown. */
+  static void access$5500(Audio532272 activity)
+  {
+  }
+
   /**
    * Pending state is cleared at once. The dialog swap is posted to handler, so the dialog calls
    * run on the main thread.
    */
-  private void showTrackInfo(final AudioItem item, final StreamStatus status)
+  void showTrackInfo(final AudioItem item, final PickedItem status)
   {
     pendingTask = null;
     pendingItem = null;
@@ -3302,10 +3338,10 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
         // isPlaying and the modes are read before currentPlaylist is replaced, so the check
         // compares the service's list with the old playlist. A service with no playlist counts as
         // matching.
-        boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(currentPlaylist));
+        boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
         Playlist.RepeatMode repeatMode = currentRepeatMode();
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-        Playlist loadedPlaylist = Audio532272_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio532272_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           currentPlaylist = loadedPlaylist;
@@ -3323,7 +3359,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
           if (isPlaying)
           {
             audioService.setPlaylist(currentPlaylist);
-            audioService.retryCount = 0;
+            audioService.startOffset = 0;
           }
           refreshPlayerUi();
           if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
@@ -3340,10 +3376,10 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
       }
       else if ("com.mivorio.dev455392.app973210.Audio532272.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(currentPlaylist));
+        boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
         Playlist.RepeatMode repeatMode = currentRepeatMode();
         Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-        Playlist activityPlaylist = Audio532272_PlaylistManager.getPlaylist();
+        Playlist activityPlaylist = Audio532272_PlaylistManager.getCurrentPlaylist();
         if (activityPlaylist != null)
         {
           currentPlaylist = activityPlaylist;
@@ -3359,7 +3395,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
           if (isPlaying)
           {
             audioService.setPlaylist(currentPlaylist);
-            audioService.retryCount = 0;
+            audioService.startOffset = 0;
           }
         }
         // The refresh progress stops whether or not a playlist came back.

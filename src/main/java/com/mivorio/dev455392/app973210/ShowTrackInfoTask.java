@@ -16,14 +16,14 @@ final class ShowTrackInfoTask
 		this$0.removeDialog(3);
 		Audio532272.access$5300(this$0);
 		Audio532272.access$5500(this$0);
-		this$0.infoTitle = val$item.title;
-		this$0.infoArtist = "";
-		this$0.infoAlbum = "";
-		this$0.infoGenre = "";
-		this$0.infoComment = "";
-		this$0.infoPath = val$item.path;
+		this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
 		Audio532272.access$5100(this$0);
-		this$0.refreshInfoDialog = true;
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 

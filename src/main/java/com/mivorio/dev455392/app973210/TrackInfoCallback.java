@@ -10,29 +10,29 @@ final class TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info)
+	public final void onResult(TrackInfo info)
 	{
 		this$0.removeDialog(3);
 		Audio532272.access$5300(this$0);
-		this$0.infoTitle = val$item.title;
-		// A null info still shows the dialog, with artist, album and genre blanked.
+		this$0.trackInfoTitle = val$item.title;
+		// A null info still shows the dialog, with artist, album and year blanked.
 		if(info != null)
 		{
-			this$0.infoArtist = info.artist;
-			this$0.infoAlbum = info.album;
-			this$0.infoGenre = info.genre;
+			this$0.trackInfoArtist = info.artist;
+			this$0.trackInfoAlbum = info.album;
+			this$0.trackInfoYear = info.year;
 		} else
 		{
-			this$0.infoArtist = "";
-			this$0.infoAlbum = "";
-			this$0.infoGenre = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
 		}
-		this$0.infoComment = "";
-		this$0.infoPath = val$item.path;
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
 		Audio532272.access$5100(this$0);
-		this$0.refreshInfoDialog = true;
+		this$0.showingTrackInfo = true;
 		Audio532272.access$5500(this$0);
-		// Every info field and refreshInfoDialog are set before the dialog is shown.
+		// Every info field and showingTrackInfo are set before the dialog is shown.
 		this$0.showDialog(2);
 	}
 

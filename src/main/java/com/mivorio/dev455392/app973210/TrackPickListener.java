@@ -1,6 +1,6 @@
 package com.mivorio.dev455392.app973210;
 
-final class TrackPickListener implements ItemPicker.PickListener
+final class TrackPickListener implements Dialogs.PickListener
 {
 	final Audio532272 this$0;
 	final AudioItem val$item;
@@ -12,24 +12,24 @@ final class TrackPickListener implements ItemPicker.PickListener
 	}
 
 	@Override
-	public final void onItemChosen(PickedItem pickedItem)
+	public final void onPicked(PickedItem pickedItem)
 	{
-		Audio532272.access$3300(this$0, val$item, pickedItem);
+		this$0.showTrackInfo(val$item, pickedItem);
 	}
 	
 	@Override
-	public final void onDialogDismissed(String name, int id)
+	public final void onError(String name, int id)
 	{
-		// Only ids -3 and -1 keep the entered name; -2 and any other id leave pickerText
+		// Only ids -3 and -1 keep the entered name; -2 and any other id leave lastBadHtml
 		// unchanged.
 		switch (id)
 		{
 		case -3:
-			this$0.pickerText = name;
+			this$0.lastBadHtml = name;
 			break;
 			
 		case -1:
-			this$0.pickerText = name;
+			this$0.lastBadHtml = name;
 			break;
 			
 		case -2:
