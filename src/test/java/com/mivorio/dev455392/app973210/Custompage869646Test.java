@@ -34,14 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 public class Custompage869646Test {
     private static final String PAGE = "file:///android_asset/Custompage869646/index.html";
 
-    private Intent launcherIntent() {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        for (android.content.pm.ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager()
-                .queryIntentActivities(main, 0))
-            if (info.activityInfo.name.endsWith(".Custompage869646"))
-                return main.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        throw new AssertionError("no launcher entry");
+    private static Intent launcherIntent() {
+        return ServiceHost.launcher("Custompage869646");
     }
 
     private ActivityController<Custompage869646> controller;

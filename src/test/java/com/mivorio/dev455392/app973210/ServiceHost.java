@@ -2,17 +2,20 @@ package com.mivorio.dev455392.app973210;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -57,6 +60,24 @@ final class ServiceHost {
             services.put(className, service);
         }
         return (T) service;
+    }
+
+    /** The launch intent of a screen's launcher entry, as the home screen sends it. */
+    static Intent launcher(String screen) {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Application app = RuntimeEnvironment.getApplication();
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launch, 0))
+            if (info.activityInfo.name.endsWith("." + screen))
+                return launch.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        throw new AssertionError("No launcher entry for " + screen);
+    }
+
+    /** Opens a screen from its launcher entry and lets its services answer. */
+    <T extends Activity> ActivityController<T> open(Class<T> screen) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(screen,
+                launcher(screen.getSimpleName())).setup().visible();
+        run();
+        return controller;
     }
 
     /** Delivers the started intents and runs the main thread, until both are done. */

@@ -3,11 +3,8 @@ package com.mivorio.dev455392.app973210;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -15,9 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -33,18 +28,10 @@ public class StartScreen {
     @Test
     public void start() throws Exception {
         String screen = System.getProperty("screen", "Custompage869646");
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Intent found = null;
-        for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0))
-            if (info.activityInfo.name.endsWith("." + screen))
-                found = new Intent(launch).setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        if (found == null)
-            throw new AssertionError("No launcher entry for " + screen);
         @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(found.getComponent().getClassName());
-        ServiceHost host = new ServiceHost();
-        Activity activity = Robolectric.buildActivity(type, found).setup().visible().get();
-        host.run();
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
+                ServiceHost.launcher(screen).getComponent().getClassName());
+        Activity activity = new ServiceHost().open(type).get();
 
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
