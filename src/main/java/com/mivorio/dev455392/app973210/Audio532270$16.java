@@ -18,7 +18,7 @@ final class Audio532270$16 implements Dialogs.PickListener {
     }
 
 	@Override
-    public final void onButtonClick(String html, int which) {
+    public final void onError(String html, int which) {
     	// The html is only recorded for the neutral and positive buttons. Any other button leaves
     	// lastBadHtml unchanged.
     	if (which == DialogInterface.BUTTON_NEUTRAL|| which == DialogInterface.BUTTON_POSITIVE) {

@@ -13,25 +13,25 @@ final class Audio532270$17 implements ResultCallback {
     public final void onResult(TrackInfo trackInfo) {
 		// Show the track info
         outer.removeDialog(3);
-    	outer.stopTrackInfoLoading();
-        outer.trackTitle = item.title;
+    	Audio532270.access$5300(outer);
+        outer.trackInfoTitle = item.title;
         // With a null trackInfo, artist, album and year are blank, and only the title and
         // description from the item remain.
         if (trackInfo != null) {
-            outer.trackArtist = trackInfo.artist;
-            outer.trackAlbum = trackInfo.album;
-            outer.trackYear = trackInfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.trackShoutcast = "";
-        outer.trackDescription = item.description;
-        outer.refreshTrackInfoViews(); 		
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio532270.access$5100(outer); 		
         outer.showingTrackInfo = true;
         // The dialog is prepared after the fields are set, so it shows this track's values.
-        outer.prepareTrackInfoDialog();
+        Audio532270.access$5500(outer);
         outer.showDialog(2);
     }
 }

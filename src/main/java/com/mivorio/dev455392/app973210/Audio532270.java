@@ -65,7 +65,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
     PlaylistAdapter.ContextMenuListener {
     
     private static boolean enabled=true;
-    private static MivorioActivity.ParentChecker parentChecker=new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentNavigation parentChecker=new MivorioActivity.ParentNavigation();
 
     private LocalBroadcastManager localBroadcast;
     protected RecyclerView recyclerView;
@@ -137,7 +137,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name,IBinder binder) {
 			// The reference inside the binder may already be cleared, so audioService is
 			// null-checked below even though audioBound is set.
-			audioService=(AudioService)((LocalServiceBinder)binder).serviceRef.get();
+			audioService=(AudioService)((LocalBinder)binder).serviceRef.get();
 			audioBound=true;
 			updatePlaybackUi();
 			if(audioService!=null) {
@@ -157,11 +157,11 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 				Playlist currentAudioPlaylist=audioService.getPlaylist();
 				if(currentAudioPlaylist==null || currentAudioPlaylist.size()==0) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startPosition=0;
+					audioService.startOffset=0;
 					audioService.setResumePlayback(false);
-				} else if(currentPlaylist.isSameAs(currentAudioPlaylist)) {
+				} else if(currentPlaylist.isSamePlaylist(currentAudioPlaylist)) {
 					currentPlaylist=currentAudioPlaylist;
-					audioService.startPosition=0;
+					audioService.startOffset=0;
 					audioService.setResumePlayback(false);
 					PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
 					if(adapter!=null) {
@@ -193,11 +193,14 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService=(AudioCacheService)((LocalServiceBinder)binder).serviceRef.get();
+			cacheService=(AudioCacheService)((LocalBinder)binder).serviceRef.get();
 			cacheBound=true;
 			// The shared index is set before the per-activity one.
-			cacheService.setSharedCacheIndex("audio_cache.dat");
-			cacheService.setCacheIndex("Audio532270_cache.dat");
+			cacheService.switchTo("audio_cache.dat");
+			cacheService.preload("Audio532270_cache.dat");
+			cacheSyncTask=new CacheSyncTask();
+			cacheSyncTask.activity=Audio532270.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -290,7 +293,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 					}
 					title+=")";
 				}
-				if(item.hasLink()) {
+				if(item.shouldShareUrl()) {
 					if(title.length()>0) {
 						title+=" ";
 					}
@@ -388,11 +391,26 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
         this.startService(intent1);
     }
 
+    /** Clears the pending track-info lookup, as showTrackInfo does first. */
+    static void access$5300(Audio532270 activity) {
+        activity.trackInfoTask=null;
+        activity.pendingTrackInfoItem=null;
+    }
+
+    /** Shows the track-info dialog from its top. */
+    static void access$5100(Audio532270 activity) {
+        activity.trackInfoScrollY=0;
+    }
+
+    /** Nothing to prepare: onPrepareDialog fills the dialog when it is shown. */
+    static void access$5500(Audio532270 activity) {
+    }
+
     /**
      * Both fields are cleared at once, so a later restore doesn't start the fetch again. The
      * dialog swap is posted because this may be called from a listener callback.
      */
-    private void showTrackInfo(AudioItem streamItem,PickedItem metadata) {
+    void showTrackInfo(AudioItem streamItem,PickedItem metadata) {
 		trackInfoTask=null;
 		pendingTrackInfoItem=null;
 		if(handler!=null) {
@@ -543,12 +561,12 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 	}
 
     private void showConfirmDialog(String message,DialogInterface.OnClickListener listener,DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder=new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog=builder.a();
+        android.support.v7.app.AlertDialog.Builder builder=new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok,listener)
+                .setNegativeButton(android.R.string.cancel,listener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog=builder.create();
         dialog.show();
     }
 
@@ -577,9 +595,9 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean cacheFileExists(String fileName) {
+	private boolean cacheFileExists(String key) {
 		// Returns false when no cache service is bound or the name is empty.
-		return cacheService!=null && fileName!=null && fileName.length()>0 && new File(cacheService.getCacheFilePath(fileName)).exists();
+		return cacheService!=null && key!=null && key.length()>0 && new File(cacheService.getFilePath(key)).exists();
 	}
 
 	private boolean isNewHtml(String uri) {
@@ -631,10 +649,10 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 				// The work below applies only when the service holds a different Playlist object.
 				// When the service holds this very object, nothing is remapped and the same object
 				// is handed back.
-				if(!audioPlaylist.isIdentical(currentPlaylist)) {
+				if(!audioPlaylist.matches(currentPlaylist)) {
 					// A service playing a playlist with different content keeps its own playlist.
 					// Only the player state and the hand-over below are skipped.
-					if(!audioPlaylist.isSameAs(playlist)) {
+					if(!audioPlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					// The service's index is trusted only if it still points at the item the
@@ -642,12 +660,12 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 					// playlist, first as an item and then by URI. An index of -1 leaves the new
 					// playlist's current index untouched.
 					int index=audioPlaylist.getCurrentIndex();
-					if(index==-1 || !AudioItem.areSame(audioPlaylist.getItem(index),audioService.getCurrentItem())) {
+					if(index==-1 || !AudioItem.areSameTracks(audioPlaylist.getItem(index),audioService.getCurrentItem())) {
 						AudioItem currentItem=audioService.getCurrentItem();
 						if(currentItem!=null) {
 							index=playlist.indexOf(currentItem);
 							if(index==-1) {
-								index=playlist.indexOfUri(currentItem.uri);
+								index=playlist.indexOfUrl(currentItem.uri);
 							}
 						} else {
 							index=-1;
@@ -660,7 +678,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 				playlist.playerState=audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.startPosition=0;
+			audioService.startOffset=0;
 		}
 	}
 
@@ -683,7 +701,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
         if(titleColor==-1) {
             int theme=ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(theme!=0) {
-                titleColor=ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, theme));
+                titleColor=ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, theme));
                 activeColor=titleColor;
             }
         } else {
@@ -694,7 +712,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
         inactiveColor=activeColor;
         int theme=ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(theme!=0) {
-            inactiveColor=ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme),activeColor);
+            inactiveColor=ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, theme),activeColor);
         }
         ImageView button;
         button=(ImageView)this.findViewById(R.id.play);
@@ -745,7 +763,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 				AudioItem item=currentPlaylist.isValidIndex(position) ? currentPlaylist.getItem(position) : null;
 				if(item!=null) {
 					// Live streams can't become a ringtone, notification or alarm sound.
-					if(item.source.isLiveStream()) {
+					if(item.trackType.isLiveStream()) {
 						String typeName=getRingtoneTypeName(type);
 						String message=getString(R.string.unable_to_set_live_stream,typeName);
 						Toast.makeText(this,message,Toast.LENGTH_LONG).show();
@@ -793,7 +811,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 		AudioItem item=adapter!=null ? (AudioItem)adapter.getItem(index) : null;
 		if(item!=null && audioService!=null) {
 			audioService.setPlaylist(currentPlaylist);
-			audioService.startPosition=0;
+			audioService.startOffset=0;
 			audioService.setResumePlayback(false);
 			Intent intent1=new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent1.putExtra("com.mivorio.dev455392.app973210.extra.TRACK_INDEX",index);
@@ -850,7 +868,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu,int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu,int position) {
 		if(currentPlaylist!=null && currentPlaylist.isValidIndex(position)) {
 			AudioItem item=currentPlaylist.getItem(position);
 			if(item!=null) {
@@ -877,6 +895,17 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 			if(shareEnabled) {
 				menu.add(4,position,0,R.string.audio_context_menu_share);
 			}
+			// The cache entries, for tracks that can be downloaded, and the playback entries.
+			if(item!=null && item.isCacheable() && !item.trackType.isLiveStream()) {
+				menu.add(11,position,0,R.string.audio_context_menu_download_and_play);
+				menu.add(12,position,0,R.string.audio_context_menu_download);
+				menu.add(13,position,0,R.string.audio_context_menu_cancel_download);
+				menu.add(19,position,0,R.string.audio_context_menu_delete);
+			}
+			menu.add(14,position,0,R.string.audio_context_menu_play);
+			menu.add(16,position,0,R.string.audio_context_menu_pause);
+			menu.add(17,position,0,R.string.audio_context_menu_stop);
+			menu.add(18,position,0,R.string.audio_context_menu_restart);
 		}
 	}
 
@@ -895,7 +924,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 			if(currentPlaylist!=null) {
 				AudioItem streamItem=currentPlaylist.getItem(position);
 				if(streamItem!=null) {
-					streamItem.source.isLiveStream();
+					streamItem.trackType.isLiveStream();
 					pendingTrackInfoItem=streamItem;
 					showDialog(3);
 				}
@@ -941,7 +970,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
                         if(shareTrack!=null) {
                             String text=getNowPlayingText(shareTrack);
                             if(text.length()==0) {
-                                String anchorText=AppHelper.getShareName(this, defaultColor);
+                                String anchorText=AppInfo.getName(this, defaultColor);
                                 text=getString(R.string.listening_to,anchorText);
                             }
                             shareIntent=new Intent(Intent.ACTION_SEND);
@@ -963,7 +992,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 				// download and play once cached
 				if(currentPlaylist!=null) {
 					AudioItem cacheTrack=currentPlaylist.getItem(position);
-					if(cacheTrack!=null && cacheTrack.isCacheable() && !cacheTrack.source.isLiveStream()) {
+					if(cacheTrack!=null && cacheTrack.isCacheable() && !cacheTrack.trackType.isLiveStream()) {
 						// The request code is taken before the load intent's code is drawn, so the
 						// two PendingIntents never share one.
 						int reqCode=IdGenerator.next();
@@ -982,7 +1011,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 						if(title!=null && !title.isEmpty()) {
 							streamIntent.putExtra("com.mivorio.dev455392.app973210.extra.TITLE",title);
 						}
-						final Intent loadIntent=Audio532270_PlaylistManager.getLoadIntent(this,"Audio532270_playlist.json");
+						final Intent loadIntent=Audio532270_PlaylistManager.createLoadIntent(this,"Audio532270_playlist.json");
 						streamIntent.putExtra("com.mivorio.dev455392.app973210.extra.PLAYLIST_LOAD_INTENT",
 											  PendingIntent.getService(this,IdGenerator.next(),loadIntent,0));
 						// Each PendingIntent gets a fresh request code. PendingIntents with an
@@ -1014,11 +1043,11 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 				// download into cache
 				if(currentPlaylist!=null) {
 					AudioItem cacheTrack=currentPlaylist.getItem(position);
-					if(cacheTrack!=null && cacheTrack.isCacheable() && !cacheTrack.source.isLiveStream()) {
+					if(cacheTrack!=null && cacheTrack.isCacheable() && !cacheTrack.trackType.isLiveStream()) {
 						// The bound service queues the download directly. Otherwise AUTOPLAY false
 						// marks the started download as cache-only.
 						if(cacheService!=null) {
-							cacheService.queueDownload(cacheTrack.uri);
+							cacheService.downloadItem(cacheTrack.uri);
 							return true;
 						}
 						final Intent intent1 = new Intent("com.mivorio.dev455392.app973210.AudioCache.action.DOWNLOAD", null,this.getApplicationContext(),AudioCacheService.class);
@@ -1048,12 +1077,12 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 			}
 			case 16: {
 				if(audioService!=null && currentPlaylist!=null) {
-					boolean isPlayingCurrentPlaylist=currentPlaylist.isSameAs(audioService.getPlaylist());
+					boolean isPlayingCurrentPlaylist=currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					// Pause and stop act only on the row that is the current track of the playlist
 					// the service is playing.
 					boolean isPlayingCurrentTrack=isPlayingCurrentPlaylist && currentPlaylist.isCurrentIndex(position);
 					if(isPlayingCurrentTrack) {
-						audioService.startPosition=0;
+						audioService.startOffset=0;
 						audioService.setResumePlayback(false);
 						Intent intent1=new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent1);
@@ -1063,10 +1092,10 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 			}
 			case 17: {
 				if(audioService!=null && currentPlaylist!=null) {
-					boolean isPlayingCurrentPlaylist=currentPlaylist.isSameAs(audioService.getPlaylist());
+					boolean isPlayingCurrentPlaylist=currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					boolean isPlayingCurrentTrack=isPlayingCurrentPlaylist && currentPlaylist.isCurrentIndex(position);
 					if(isPlayingCurrentTrack) {
-						audioService.startPosition=0;
+						audioService.startOffset=0;
 						audioService.setResumePlayback(false);
 						Intent intent1=new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent1);
@@ -1077,20 +1106,20 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 			case 18: {
 				boolean updateView=false;
 				if(audioService!=null && currentPlaylist!=null) {
-					boolean isPlayingCurrentPlaylist=currentPlaylist.isSameAs(audioService.getPlaylist());
+					boolean isPlayingCurrentPlaylist=currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					boolean isPlayingCurrentTrack=isPlayingCurrentPlaylist && currentPlaylist.isCurrentIndex(position);
 					if(isPlayingCurrentTrack) {
-						audioService.startPosition=0;
+						audioService.startOffset=0;
 						audioService.setResumePlayback(false);
 						// The resume position is reset even for a track that isn't playing, so its
 						// next start begins at 0.
 						audioService.seekTo(0);
 						if(cacheService!=null) {
-							cacheService.setResumePosition(currentPlaylist.getCacheKey(position), 0);
+							cacheService.setItemProgress(currentPlaylist.keyAt(position), 0);
 						}
 						updateView=true;
 					} else if(cacheService!=null) {
-						cacheService.setResumePosition(currentPlaylist.getCacheKey(position), 0);
+						cacheService.setItemProgress(currentPlaylist.keyAt(position), 0);
 						updateView=true;
 					}
 					if(updateView) {
@@ -1108,7 +1137,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 					AudioItem deleteTrack=currentPlaylist.getItem(position);
 					if(deleteTrack!=null) {
 						if(cacheService!=null) {
-							cacheService.delete(deleteTrack.uri);
+							cacheService.deleteItem(deleteTrack.uri);
 							return true;
 						}
 						final Intent intent1 = new Intent("com.mivorio.dev455392.app973210.AudioCache.action.DELETE", null,this.getApplicationContext(),AudioCacheService.class);
@@ -1211,7 +1240,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 		if(id==R.id.play) {
 			if(audioService!=null) {
 				audioService.setPlaylist(currentPlaylist);
-				audioService.startPosition=0;
+				audioService.startOffset=0;
 				Intent intent=new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist the service is asked for track 0.
 				intent.putExtra("com.mivorio.dev455392.app973210.extra.TRACK_INDEX", currentPlaylist!=null ? currentPlaylist.getCurrentIndex() : 0);
@@ -1252,7 +1281,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if(currentPlaylist!=null) {
-				currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
+				currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter=recyclerView.getAdapter();
 				if(adapter!=null) {
 					adapter.notifyDataSetChanged();
@@ -1306,10 +1335,10 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 			Playlist playlist=activity.currentPlaylist;
 			boolean updated=false;
 			if(playlist!=null && activity.cacheService!=null) {
-				boolean allowCache=NetworkUtil.isStorageAvailable();
+				boolean allowCache=NetworkUtil.isCacheAllowed();
 				boolean autoCache=NetworkUtil.isDownloadAllowed();
 				if(activity.audioService!=null) {
-					boolean isPlayingCurrentPlaylist=activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlayingCurrentPlaylist=activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, the current item is a placeholder rather
 					// than null, so isSameItem below is never called with null.
 					AudioItem currentItem=isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1320,25 +1349,25 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 						AudioItem item=activity.currentPlaylist.getItem(i);
 						if(item!=null) {
 							String uri=item.uri;
-							boolean isCurrentItem=item.isSameItem(currentItem);
-							if(activity.cacheService.hasItem(uri)) {
+							boolean isCurrentItem=item.isSameTrack(currentItem);
+							if(activity.cacheService.isTracked(uri)) {
 								CacheItem entry=activity.cacheService.getItem(uri);
 								// The downloaded flag is cleared when its file is gone, or when
 								// storage is unavailable. In the other direction, a DOWNLOADED
 								// state without the flag gets the flag if the file exists, and is
 								// otherwise reset to NONE.
-								if(entry.downloaded) {
-									boolean hasFile=allowCache && activity.cacheFileExists(entry.fileName);
+								if(entry.cached) {
+									boolean hasFile=allowCache && activity.cacheFileExists(uri);
 									if(!hasFile) {
-										activity.cacheService.setDownloaded(uri,false);
+										activity.cacheService.setItemFlag(uri,false);
 										updated=true;
 									}
 								} else if(entry.state==CacheState.DOWNLOADED) {
-									boolean hasFile=allowCache && activity.cacheFileExists(entry.fileName);
+									boolean hasFile=allowCache && activity.cacheFileExists(uri);
 									if(hasFile) {
-										activity.cacheService.setDownloaded(uri,true);
+										activity.cacheService.setItemFlag(uri,true);
 									} else {
-										activity.cacheService.setState(uri,CacheState.NONE);
+										activity.cacheService.setItemStatus(uri,CacheState.NONE);
 									}
 									updated=true;
 								}
@@ -1348,12 +1377,12 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 								// earlier playback and becomes STOPPED.
 								CacheState status=entry.state;
 								if(autoCache && status==CacheState.QUEUED) {
-									if(item.isCacheable() && !item.source.isLiveStream()) {
-										activity.cacheService.queueDownload(item.uri);
+									if(item.isCacheable() && !item.trackType.isLiveStream()) {
+										activity.cacheService.downloadItem(item.uri);
 									}
 								} else if((status==CacheState.PLAYING || status==CacheState.STREAMING)
 										&& (!isPlayingCurrentPlaylist || !isCurrentItem)) {
-									activity.cacheService.setState(uri,CacheState.STOPPED);
+									activity.cacheService.setItemStatus(uri,CacheState.STOPPED);
 									updated=true;
 								}
 							}
@@ -1371,7 +1400,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 									setStatus=false;
 								}
 								if(setStatus) {
-									activity.cacheService.setState(uri,status);
+									activity.cacheService.setItemStatus(uri,status);
 									updated=true;
 								}
 							}
@@ -1383,20 +1412,20 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 						AudioItem item=activity.currentPlaylist.getItem(i);
 						if(item!=null) {
 							String uri=item.uri;
-							if(activity.cacheService.hasItem(uri)) {
+							if(activity.cacheService.isTracked(uri)) {
 								CacheItem entry=activity.cacheService.getItem(uri);
-								if(entry.downloaded) {
-									boolean hasFile=allowCache && activity.cacheFileExists(entry.fileName);
+								if(entry.cached) {
+									boolean hasFile=allowCache && activity.cacheFileExists(uri);
 									if(!hasFile) {
-										activity.cacheService.setDownloaded(uri,false);
+										activity.cacheService.setItemFlag(uri,false);
 										updated=true;
 									}
 								} else if(entry.state==CacheState.DOWNLOADED) {
-									boolean hasFile=allowCache && activity.cacheFileExists(entry.fileName);
+									boolean hasFile=allowCache && activity.cacheFileExists(uri);
 									if(hasFile) {
-										activity.cacheService.setDownloaded(uri,true);
+										activity.cacheService.setItemFlag(uri,true);
 									} else {
-										activity.cacheService.setState(uri,CacheState.NONE);
+										activity.cacheService.setItemStatus(uri,CacheState.NONE);
 									}
 									updated=true;
 								}
@@ -1567,7 +1596,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 				// service had no playlist, or was on the old playlist, so only then is the freshly
 				// loaded one pushed to it. A null service yields false, which also makes the later
 				// audioService dereference safe.
-				boolean objectsMatch=audioService!=null ? audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(currentPlaylist) : false;
+				boolean objectsMatch=audioService!=null ? audioService.getPlaylist()==null || audioService.getPlaylist().isSamePlaylist(currentPlaylist) : false;
 				RepeatMode repeatMode=getRepeatMode();
 				ShuffleMode shuffleMode=getShuffleMode();
 				Playlist playlist=Audio532270_PlaylistManager.getCurrentPlaylist();
@@ -1588,7 +1617,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 					// non-null here.
 					if(objectsMatch) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startPosition=0;
+						audioService.startOffset=0;
 					}
 					updatePlaybackUi();
 					if(audioService!=null && isPlayingCurrentPlaylist()) {
@@ -1605,7 +1634,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 				// the resource arrays.
 				startPlaylistExpand();
 			} else if("com.mivorio.dev455392.app973210.Audio532270.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean objectsMatch=audioService!=null ? audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(currentPlaylist) : false;
+				boolean objectsMatch=audioService!=null ? audioService.getPlaylist()==null || audioService.getPlaylist().isSamePlaylist(currentPlaylist) : false;
 				RepeatMode repeatMode=getRepeatMode();
 				ShuffleMode shuffleMode=getShuffleMode();
 				Playlist playlist=Audio532270_PlaylistManager.getCurrentPlaylist();
@@ -1619,7 +1648,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if(objectsMatch) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startPosition=0;
+						audioService.startOffset=0;
 					}
 				}
 				// The refresh spinner stops only after an expansion, or after an expansion error
@@ -1653,7 +1682,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 	 * Handles the live-stream metadata fetch. On success the result replaces the progress dialog
 	 * with the info dialog.
 	 */
-	final class ItemPickListener extends PickerListener {
+	final class ItemPickListener extends OnTrackInfoReady {
 	  	AudioItem pickedItem;
 	  	
 	  	ItemPickListener(Audio532270 target,AudioItem streamItem) {
@@ -1661,7 +1690,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 	  		pickedItem=streamItem;
 	  	}
 	  	
-	  	public void onSuccess(PickedItem metadata) {
+	  	public void onTrackInfoReady(PickedItem metadata) {
 	  		Audio532270 target=getTarget();
 	  		if(target!=null) {
 	  			target.showTrackInfo(pickedItem, metadata);
@@ -1688,7 +1717,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 	 * Handles asset and remote tag reads. Both success and error end in showTrackInfo, so the info
 	 * dialog always opens.
 	 */
-	final class TrackInfoListener extends AssetTrackListener {
+	final class TrackInfoListener extends OnTrackInfoReady {
 	  	
 		AudioItem pickedItem;
 		
@@ -1697,7 +1726,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 	  		pickedItem=streamItem;
 	  	}
 	  	
-	  	public void onSuccess(TrackInfo metadata) {
+	  	public void onTrackInfoReady(TrackInfo metadata) {
 	  		Audio532270 target=getTarget();
 	  		if(target!=null) {
 	  			target.showTrackInfo(pickedItem,PickedItem.empty());
@@ -1809,22 +1838,22 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 			// fields. Dialog 3 is the progress dialog that starts the fetch.
 			case 2: {
 				trackInfoView=LayoutInflater.from(this).inflate(R.layout.audio_track_info,null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,int which) {
 								showingTrackInfo=false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo=false;
 							}
 						})
-						.a();
+						.create();
 			}
 			case 3: {
 				ProgressDialog progressDialog=new ProgressDialog(this);
@@ -1910,13 +1939,13 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 			}
 			case R.id.share: {
 				String text="";
-				if(audioService!=null && audioService.isTrackLoaded()) {
+				if(audioService!=null && audioService.hasTrack()) {
 					String title=audioService.getNowPlayingText();
 					if(title!=null && title.length()>0 && !title.equals(getString(R.string.no_track))) {
 						text=getString(R.string.listening_to,title);
 					}
                     AudioItem track=audioService.getCurrentItem();
-                    if(track!=null && track.hasLink()) {
+                    if(track!=null && track.shouldShareUrl()) {
 						if(text.length()>0) {
 							text+=" ";
 						}
@@ -1927,7 +1956,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 					text=getNowPlayingText(track);
 				}
 				if(text.length()==0) {
-					String anchorText=AppHelper.getShareName(this, defaultColor);
+					String anchorText=AppInfo.getName(this, defaultColor);
 					text=getString(R.string.listening_to,anchorText);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2143,11 +2172,11 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 			if(workingItem!=null) {
 				// Live streams are fetched by a Dialogs task unless the same URI failed last time.
 				// In that case the dialog opens at once with only the item's own fields.
-				if(workingItem.source.isLiveStream()) {
+				if(workingItem.trackType.isLiveStream()) {
 					if(isNewHtml(workingItem.uri)) {
 						pendingTrackInfoItem=workingItem;
 						ItemPickListener listener=new ItemPickListener(this,workingItem);
-						Dialogs task=new Dialogs(listener);
+						ShoutcastTask task=new ShoutcastTask(listener);
 						trackInfoTask=task;
 						task.execute(new String[] { workingItem.uri });
 					} else {
@@ -2244,7 +2273,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists are reloaded on return. EXPANDED triggers a fresh expansion
 		// and SAVED a load from the saved file.
 		if(playlistExpandable) {
-			AdHelper.resetAdState();
+			AdHelper.refresh();
 			PlaylistStatus status=Audio532270_PlaylistManager.getStatus(this);
 			if(status==PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
@@ -2368,7 +2397,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
     	if(defaultColor==-1) {
-    		defaultColor=AppHelper.getDefaultColor(this);
+    		defaultColor=AppInfo.getDefaultId(this);
     	}
     	boolean trackInfoActive=false;
     	if(savedInstanceState!=null) {
@@ -2441,7 +2470,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 		}
     	
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    	AdHelper.loadContentAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+    	AdHelper.loadBannerAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
     	
         WindowManager windowManager=(WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display=windowManager.getDefaultDisplay();
@@ -2456,11 +2485,11 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-    	AdHelper.loadContentAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+    	AdHelper.loadBannerAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService!=null ? (currentPlaylist!=null ? currentPlaylist.isSameAs(audioService.getPlaylist()) : false) : false;
+		return audioService!=null ? (currentPlaylist!=null ? currentPlaylist.isSamePlaylist(audioService.getPlaylist()) : false) : false;
 	}
 	
 	private void updatePlaybackUi() {
@@ -2469,7 +2498,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 		if(seekBar!=null) {
 			if(audioService!=null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				boolean isPlaying=audioService.isTrackLoaded();
+				boolean isPlaying=audioService.hasTrack();
 				if(isPlaying) {
 					final int total=audioService.getDuration();
 					seekBar.setMax(total);
@@ -2564,7 +2593,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 		if(currentPlaylist!=null && audioService!=null) {
 			boolean samePlaylist;
 			if(autoPlayTrack>=0) {
-				samePlaylist=currentPlaylist.isSameAs(audioService.getPlaylist());
+				samePlaylist=currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				// A request to play starts a track only when the service is stopped, or when it is
 				// paused on another playlist. A track already playing, or paused in this playlist,
 				// is not restarted. autoPlayTrack is consumed either way.
@@ -2573,7 +2602,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 				}
 				autoPlayTrack=-1;
 			} else if(autoPlayFirst) {
-				samePlaylist=currentPlaylist.isSameAs(audioService.getPlaylist());
+				samePlaylist=currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -2675,6 +2704,10 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
    			audioBound=false;
    			bindRequested=false;
    		}
+   		if(cacheBound) {
+   			unbindService(cacheConnection);
+   			cacheBound=false;
+   		}
    		if(audioReceiver!=null) {
 			localBroadcast.unregisterReceiver(audioReceiver);
 			audioReceiver=null;
@@ -2704,6 +2737,8 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev455392.app973210.extra.PLAYER_TYPE",0);
 			bindService(intent,audioConnection,BIND_AUTO_CREATE);
     	}
+		if(!cacheBound)
+			bindService(new Intent(this,AudioCacheService.class),cacheConnection,BIND_AUTO_CREATE);
     	if(audioReceiver==null) {
 			IntentFilter filter=new IntentFilter("com.mivorio.dev455392.app973210.broadcast.STATE_CHANGED");
 			filter.addAction("com.mivorio.dev455392.app973210.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2776,7 +2811,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 		boolean handledStart=true;
 		if(refreshItem!=null) {
 			MenuItem item=refreshItem;
-			android.support.v4.view.g.b(item);
+			android.support.v4.view.MenuItemCompat.expandActionView(item);
 		} else {
 			handledStart=false;
 		}
@@ -2787,7 +2822,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 
 	private void endRefresh() {
 		if(refreshItem!=null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshAnimating=false;
 	}
