@@ -13,7 +13,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -38,7 +37,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppOpsManager;
@@ -109,13 +107,9 @@ public class Audio532272Test {
         }
     }
 
-    /** Opens the screen as the launcher does and waits for its list. */
+    /** Opens the screen from its launcher entry and waits for its list. */
     private void open() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        for (ResolveInfo info : host.app.getPackageManager().queryIntentActivities(launch, 0))
-            if (info.activityInfo.name.equals(Audio532272.class.getName()))
-                screen = Robolectric.buildActivity(Audio532272.class, new Intent(launch)
-                        .setClassName(info.activityInfo.packageName, info.activityInfo.name)).setup().visible();
+        screen = host.open(Audio532272.class);
         activity = screen.get();
         await(() -> !titles().isEmpty());
     }
