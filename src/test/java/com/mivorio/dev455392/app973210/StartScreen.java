@@ -15,11 +15,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * The start: opens a screen through its launcher entry, as Android does, saves a picture of it
- * under target/ and prints its visible text. Run as
+ * under target/ and prints its visible text, with the content server's stand-in running. Run as
  * mvn -q test -Dtest=StartScreen [-Dscreen=Audio532252]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +34,16 @@ public class StartScreen {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
                 ServiceHost.launcher(screen).getComponent().getClassName());
-        Activity activity = new ServiceHost().open(type).get();
+        // The content host's stand-in serves the tracks and feeds the lists name.
+        HttpServer content = ContentServer.start(new File("stubs/content"), ContentServer.PORT);
+        ServiceHost host = new ServiceHost();
+        Activity activity = host.open(type).get();
+        // The playlist managers' background work (a feed to expand) ends before the picture.
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(100);
+            host.run();
+        }
+        content.stop(0);
 
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
