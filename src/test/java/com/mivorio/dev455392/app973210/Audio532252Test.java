@@ -40,9 +40,12 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /** The Audio532252 screen, opened from its launcher entry with the app's services running. */
@@ -52,6 +55,8 @@ public class Audio532252Test {
     private ActivityController<Audio532252> controller;
     private Audio532252 screen;
     private HttpServer server;
+    private volatile boolean stalled;
+    private final CountDownLatch gate = new CountDownLatch(1);
     private AudioService player;
 
     @Before
@@ -63,9 +68,17 @@ public class Audio532252Test {
                     ? "<html><body>3,1,5,100,2,128,Evening Tune</body></html>".getBytes() : new byte[4000];
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                out.write(body, 0, 10);
+                out.flush();
+                // While stalled, the answer stops halfway until the test lets it go on.
+                if (stalled)
+                    gate.await();
+                out.write(body, 10, body.length - 10);
+            } catch (InterruptedException | IOException e) {
+                // The client stopped reading.
             }
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         host = new ServiceHost();
         controller = host.open(Audio532252.class);
@@ -78,6 +91,7 @@ public class Audio532252Test {
 
     @After
     public void close() {
+        gate.countDown();
         server.stop(0);
     }
 
@@ -212,6 +226,22 @@ public class Audio532252Test {
     }
 
     @Test
+    public void cancellingTheProgressDialogStopsTheLookup() throws Exception {
+        stalled = true;
+        rowMenu(6, 3);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertNotNull(screen.pendingTask);
+        progress.cancel();
+        settle();
+        assertNull(screen.pendingTask);
+        gate.countDown();
+        Thread.sleep(200);
+        settle();
+        assertTrue(ShadowDialog.getLatestDialog() == progress);
+    }
+
+    @Test
     public void aSoundIsSetThroughThePermissionStepsAndAStreamIsRefused() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         allowWriteSettings(AppOpsManager.MODE_ERRORED);
@@ -261,6 +291,14 @@ public class Audio532252Test {
         assertEquals("Track 1", player.getCurrentItem().title);
         rowMenu(17, 0);
         assertFalse(player.isPlaying());
+
+        rowMenu(19, 2);
+        await(() -> !cache.isCached(uri));
+        stalled = true;
+        rowMenu(12, 2);
+        await(() -> cache.getItem(uri).state == CacheItem.CacheState.DOWNLOADING);
+        rowMenu(13, 2);
+        await(() -> cache.getItem(uri).state == CacheItem.CacheState.CANCELLED);
     }
 
     @Test
