@@ -2571,9 +2571,13 @@ public class Audio532252 extends MivorioActivity implements
             bindService(intent, audioConnection,
                     Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound)
+        if (!cacheBound) {
+            // Started as well as bound, so downloads go on when the screen unbinds.
+            startService(new Intent("com.mivorio.dev455392.app973210.AudioCache.action.START",
+                    null, this, AudioCacheService.class));
             bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             final IntentFilter filter = new IntentFilter(
                     "com.mivorio.dev455392.app973210.broadcast.STATE_CHANGED");

@@ -1340,7 +1340,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 				if(activity.audioService!=null) {
 					boolean isPlayingCurrentPlaylist=activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, the current item is a placeholder rather
-					// than null, so isSameItem below is never called with null.
+					// than null, so isSameTrack below is never called with null.
 					AudioItem currentItem=isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count=activity.currentPlaylist.size();
 					// Cancellation is checked once per track, so cancel(true) in onStop stops the
@@ -2737,8 +2737,11 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev455392.app973210.extra.PLAYER_TYPE",0);
 			bindService(intent,audioConnection,BIND_AUTO_CREATE);
     	}
-		if(!cacheBound)
+		if(!cacheBound) {
+			// Started as well as bound, so downloads go on when the screen unbinds.
+			startService(new Intent("com.mivorio.dev455392.app973210.AudioCache.action.START",null,this,AudioCacheService.class));
 			bindService(new Intent(this,AudioCacheService.class),cacheConnection,BIND_AUTO_CREATE);
+		}
     	if(audioReceiver==null) {
 			IntentFilter filter=new IntentFilter("com.mivorio.dev455392.app973210.broadcast.STATE_CHANGED");
 			filter.addAction("com.mivorio.dev455392.app973210.broadcast.NOW_PLAYING_TEXT_CHANGED");

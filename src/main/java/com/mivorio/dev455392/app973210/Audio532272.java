@@ -818,7 +818,11 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
       bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound)
+    {
+      // Started as well as bound, so downloads go on when the screen unbinds.
+      startService(new Intent("com.mivorio.dev455392.app973210.AudioCache.action.START", null, this, AudioCacheService.class));
       bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // We need to listen for broadcast updates
     if (audioReceiver == null)
@@ -861,7 +865,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * Saves an expandable playlist that is not saved yet, then undoes what onStart set up. Clearing
+   * Saves an expandable playlist unless it is being saved or expanded, then undoes what onStart set up. Clearing
    * seekBar ends the progress loop at its next run. Clearing titleView makes the next
    * refreshPlayerUi rewrite the title.
    */

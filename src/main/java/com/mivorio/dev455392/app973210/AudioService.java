@@ -1,5 +1,7 @@
 package com.mivorio.dev455392.app973210;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -8,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -28,6 +32,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String P = "com.mivorio.dev455392.app973210.";
     private static final String ACTION = P + "audio.action.";
     private static final String EXTRA = P + "extra.";
+    private static final String CHANNEL = "audio_playback";
 
     /** The list a manager last loaded from its file. */
     static volatile Playlist loadedPlaylist;
@@ -222,10 +227,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onPrepared(MediaPlayer mp) {
         int from = currentItem.isSameTrack(resumeItem) ? resumePosition : startOffset;
         resumeItem = null;
+        startOffset = 0;
         if (from > 0)
             mp.seekTo(from);
         mp.start();
         setState(PlayerState.Playing);
+        showForeground();
+    }
+
+    /** Keeps the playback going while no screen is bound, naming the track in a notification. */
+    private void showForeground() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(CHANNEL, getString(R.string.playback_notification_channel),
+                            NotificationManager.IMPORTANCE_LOW));
+        startForeground(R.id.audio_playback_notification, new NotificationCompat.Builder(this, CHANNEL)
+                .setContentTitle(nowPlayingText).setSmallIcon(android.R.drawable.ic_media_play)
+                .setOngoing(true).build());
     }
 
     @Override
@@ -278,6 +296,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             resumePosition = player.getCurrentPosition();
         }
         release();
+        stopForeground(true);
         currentItem = null;
         nowPlayingText = "";
         setState(PlayerState.Stopped);

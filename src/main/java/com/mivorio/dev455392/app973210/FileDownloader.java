@@ -211,7 +211,7 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // The cancel intent is still passed on to the queue, so its start is counted.
+        // The cancel intent is still passed on to the queue.
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -65,7 +65,9 @@ public final class ResumableDownloader {
                 // the server sends the whole file
                 offset = 0;
             }
-            final long length = connection.getContentLengthLong();
+            // getContentLengthLong needs API 24, so the header is read.
+            final String header = connection.getHeaderField("Content-Length");
+            final long length = header == null ? -1 : Long.parseLong(header.trim());
             listener.setTotalBytes(length >= 0 ? offset + length : 0);
 
             final byte[] buffer = new byte[listener.getBufferSize()];

@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -116,6 +117,9 @@ public class AudioServiceTest {
         after(1000);
         assertEquals(1000, service.getPosition());
         assertEquals(1, list.getCurrentIndex());
+        // Playing keeps the service in the foreground, with the track named.
+        assertEquals("Two", shadowOf(shadowOf(service).getLastForegroundNotification())
+                .getContentTitle().toString());
     }
 
     @Test
@@ -141,6 +145,7 @@ public class AudioServiceTest {
         assertEquals(-1, service.getDuration());
         assertNull(service.getCurrentItem());
         assertFalse(service.hasTrack());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
