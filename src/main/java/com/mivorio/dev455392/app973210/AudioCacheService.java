@@ -28,6 +28,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     // caches kept in memory, by filename
     private static Map<String, AudioCacheMap> caches;
 
+    /** The instance the app runs, null while none is created; AudioService plays its copies. */
+    static AudioCacheService running;
+
     /**
      * Empty until a file is chosen; download events are matched against this name.
      */
@@ -93,6 +96,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     public void onCreate() {
         super.onCreate();
 
+        running = this;
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         NetworkUtil.init(this);
         AudioCacheMap.directory = new File(getExternalFilesDir(null), "audio").getPath();
@@ -296,6 +300,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             cacheMap.deleteListener = null;
         }
         cacheMap = null;
+        if (running == this) {
+            running = null;
+        }
 
         super.onDestroy();
     }

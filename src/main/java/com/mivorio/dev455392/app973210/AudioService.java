@@ -16,11 +16,13 @@ import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * The playback service. It plays the playlist the screens hand it with MediaPlayer (an asset
- * through its file descriptor, anything else by its address), answers their PLAY, PAUSE, STOP,
+ * through its file descriptor, a track the running AudioCacheService holds a downloaded copy of
+ * from that file, anything else by its address), answers their PLAY, PAUSE, STOP,
  * PREVIOUS and NEXT intents and tells them of each change with local broadcasts. It also takes
  * what the playlist managers hand over: the list they loaded, or the source of an expansion.
  */
@@ -39,7 +41,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The list a manager last expanded; the manager's current list is now its expansion. */
     static volatile Playlist expandedSource;
 
-    /** Where a track that is not resumed starts, in ms; the screens zero it on every hand-over. */
+    /** Where the next track starts, in ms; the screens zero it on every hand-over. */
     public int startOffset;
     private Playlist playlist;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -48,9 +50,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private String nowPlayingText = "";
     private int playerType;
-    /** The track STOP left and where; a later PLAY of it resumes there. */
-    private AudioItem resumeItem;
-    private int resumePosition;
+    /** The track plays from its address, not from an asset or its cached copy. */
+    private boolean streaming;
     /** Waits for a manager to load the list a download-and-play intent asked for. */
     private BroadcastReceiver playlistReceiver;
 
@@ -202,6 +203,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         player.setOnSeekCompleteListener(this);
+        streaming = false;
         try {
             if (item.isAsset()) {
                 String folder = playlist.folder;
@@ -214,7 +216,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     fd.close();
                 }
             } else {
-                player.setDataSource(item.uri);
+                AudioCacheService cache = AudioCacheService.running;
+                File copy = new File(cache != null && cache.isCached(item.uri)
+                        ? cache.getFilePath(item.uri) : "");
+                streaming = !copy.isFile();
+                player.setDataSource(streaming ? item.uri : copy.getPath());
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -225,8 +231,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        int from = currentItem.isSameTrack(resumeItem) ? resumePosition : startOffset;
-        resumeItem = null;
+        int from = startOffset;
         startOffset = 0;
         if (from > 0)
             mp.seekTo(from);
@@ -266,35 +271,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
-    /**
-     * On through the list as the repeat mode says; a shuffled list is reshuffled when it wraps,
-     * so each round plays every track once. The end of the list stops.
-     */
+    /** On through the list as the repeat mode says. The end of the list stops. */
     private void advance(Playlist.AdvanceReason reason) {
         if (playlist == null)
             return;
         playlist.repeatMode = repeatMode;
-        boolean wraps = repeatMode == Playlist.RepeatMode.ALL_TRACKS
-                && playlist.getCurrentIndex() == playlist.size() - 1;
         if (!playlist.next(reason)) {
             if (reason == Playlist.AdvanceReason.TRACK_ENDED)
                 stop();
             return;
         }
-        if (wraps && playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-            playlist.setCurrentIndex(-1);
-            playlist.shuffle();
-            playlist.setCurrentIndex(0);
-        }
         start(playlist.getCurrentIndex());
     }
 
-    /** Stops and forgets the track, keeping where it stopped for a resume. */
+    /** Stops and forgets the track; a later PLAY starts a track over. */
     private void stop() {
-        if (state == PlayerState.Playing || state == PlayerState.Paused) {
-            resumeItem = currentItem;
-            resumePosition = player.getCurrentPosition();
-        }
         release();
         stopForeground(true);
         currentItem = null;
@@ -335,10 +326,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.playlist = playlist;
     }
 
-    /** False: the next PLAY does not resume where STOP left the track. */
+    /** The service keeps no resume point: a stopped track always starts at startOffset. */
     public void setResumePlayback(boolean resume) {
-        if (!resume)
-            resumeItem = null;
     }
 
     public String getPlayAction() {
@@ -406,9 +395,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlayerState.Stopped;
     }
 
-    /** Playing a live stream. */
+    /** Playing a track from its address. */
     public boolean isStreaming() {
-        return isPlaying() && currentItem.trackType.isLiveStream();
+        return isPlaying() && streaming;
     }
 
     /** Moves the playing track to ms; before it is prepared, it will start there. */

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -52,11 +53,16 @@ public class Audio532270Test extends LoopbackTestBase {
     private ServiceHost host;
     private ActivityController<Audio532270> controller;
     private Audio532270 screen;
+    /** What the player was last given to play. */
+    private volatile DataSource source;
 
     /** Each track lasts 3000 ms and takes 100 ms to prepare; the loopback server is the station. */
     @Before
     public void open() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(3000, 100));
+        ShadowMediaPlayer.setMediaInfoProvider(played -> {
+            source = played;
+            return new MediaInfo(3000, 100);
+        });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         byte[] page = Files.readAllBytes(Paths.get("stubs/content/7.html"));
         server.createContext("/7.html", exchange -> {
@@ -311,6 +317,55 @@ public class Audio532270Test extends LoopbackTestBase {
         assertEquals(0, player.getPosition());
         rowMenu(0, "Stop");
         assertEquals(AudioService.PlayerState.Stopped, player.getState());
+    }
+
+    @Test
+    public void playAfterStopStartsTheTrackOver() throws Exception {
+        AudioService player = host.service(AudioService.class.getName());
+        list().getChildAt(1).performClick();
+        play(1500);
+        option(R.id.stop);
+        click(R.id.play);
+        play(200);
+        assertEquals(AudioService.PlayerState.Playing, player.getState());
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void playAfterTheListHasEndedPlaysAgain() throws Exception {
+        AudioService player = host.service(AudioService.class.getName());
+        list().getChildAt(3).performClick();
+        play(3300);
+        assertEquals(AudioService.PlayerState.Stopped, player.getState());
+        click(R.id.play);
+        play(1200);
+        assertEquals(AudioService.PlayerState.Playing, player.getState());
+    }
+
+    /** A remote track plays from its downloaded copy while the cache holds one, else from its address. */
+    @Test
+    public void aDownloadedTrackPlaysFromItsCachedCopy() throws Exception {
+        AudioService player = host.service(AudioService.class.getName());
+        AudioCacheService cache = host.service(AudioCacheService.class.getName());
+        String uri = url("/remote.wav");
+        item(2).uri = uri;
+        rowMenu(2, "Download and play");
+        until(() -> player.getState() == AudioService.PlayerState.Playing);
+        DataSource copy = DataSource.toDataSource(cache.getFilePath(uri));
+        assertEquals(copy, source);
+        assertFalse(player.isStreaming());
+        option(R.id.stop);
+        list().getChildAt(2).performClick();
+        play(200);
+        assertEquals(copy, source);
+
+        rowMenu(2, "Delete the downloaded copy");
+        until(() -> !cache.isCached(uri));
+        option(R.id.stop);
+        list().getChildAt(2).performClick();
+        play(200);
+        assertEquals(DataSource.toDataSource(uri), source);
+        assertTrue(player.isStreaming());
     }
 
     @Test
