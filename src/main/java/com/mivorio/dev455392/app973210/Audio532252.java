@@ -2934,7 +2934,7 @@ public class Audio532252 extends MivorioActivity implements
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 && new File(
                                             activity.audioCacheService
-                                                    .getFilePath(key)).exists())) {
+                                                    .getFilePath(cacheItem.fileName)).exists())) {
                                         activity.audioCacheService.setItemFlag(
                                                 key, false);
                                         itemChanged = true;
@@ -2948,7 +2948,7 @@ public class Audio532252 extends MivorioActivity implements
                                                 && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0 && new File(
                                                 activity.audioCacheService
-                                                        .getFilePath(key))
+                                                        .getFilePath(cacheItem.fileName))
                                                 .exists())
                                             activity.audioCacheService.setItemFlag(key, true);
                                         else
@@ -3011,7 +3011,7 @@ public class Audio532252 extends MivorioActivity implements
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 && new File(
                                             activity.audioCacheService
-                                                    .getFilePath(key)).exists())) {
+                                                    .getFilePath(cacheItem.fileName)).exists())) {
                                         activity.audioCacheService.setItemFlag(
                                                 key, false);
                                         itemChanged = true;
@@ -3023,7 +3023,7 @@ public class Audio532252 extends MivorioActivity implements
                                                 && cacheItem.fileName.length() > 0
                                                 && new File(
                                                 activity.audioCacheService
-                                                        .getFilePath(key))
+                                                        .getFilePath(cacheItem.fileName))
                                                 .exists())
                                             activity.audioCacheService.setItemFlag(key, true);
                                         else

@@ -595,9 +595,9 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean cacheFileExists(String key) {
+	private boolean cacheFileExists(String fileName) {
 		// Returns false when no cache service is bound or the name is empty.
-		return cacheService!=null && key!=null && key.length()>0 && new File(cacheService.getFilePath(key)).exists();
+		return cacheService!=null && fileName!=null && fileName.length()>0 && new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	private boolean isNewHtml(String uri) {
@@ -1357,13 +1357,13 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 								// state without the flag gets the flag if the file exists, and is
 								// otherwise reset to NONE.
 								if(entry.cached) {
-									boolean hasFile=allowCache && activity.cacheFileExists(uri);
+									boolean hasFile=allowCache && activity.cacheFileExists(entry.fileName);
 									if(!hasFile) {
 										activity.cacheService.setItemFlag(uri,false);
 										updated=true;
 									}
 								} else if(entry.state==CacheState.DOWNLOADED) {
-									boolean hasFile=allowCache && activity.cacheFileExists(uri);
+									boolean hasFile=allowCache && activity.cacheFileExists(entry.fileName);
 									if(hasFile) {
 										activity.cacheService.setItemFlag(uri,true);
 									} else {
@@ -1415,13 +1415,13 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 							if(activity.cacheService.isTracked(uri)) {
 								CacheItem entry=activity.cacheService.getItem(uri);
 								if(entry.cached) {
-									boolean hasFile=allowCache && activity.cacheFileExists(uri);
+									boolean hasFile=allowCache && activity.cacheFileExists(entry.fileName);
 									if(!hasFile) {
 										activity.cacheService.setItemFlag(uri,false);
 										updated=true;
 									}
 								} else if(entry.state==CacheState.DOWNLOADED) {
-									boolean hasFile=allowCache && activity.cacheFileExists(uri);
+									boolean hasFile=allowCache && activity.cacheFileExists(entry.fileName);
 									if(hasFile) {
 										activity.cacheService.setItemFlag(uri,true);
 									} else {
@@ -2170,7 +2170,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 		} else if(id==3) {
 			AudioItem workingItem=pendingTrackInfoItem;
 			if(workingItem!=null) {
-				// Live streams are fetched by a Dialogs task unless the same URI failed last time.
+				// A live stream's status is fetched by a ShoutcastTask unless the same URI failed last time.
 				// In that case the dialog opens at once with only the item's own fields.
 				if(workingItem.trackType.isLiveStream()) {
 					if(isNewHtml(workingItem.uri)) {

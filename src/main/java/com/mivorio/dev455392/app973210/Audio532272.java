@@ -2168,7 +2168,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
               // when it does not. Both outcomes of that second case count as a change.
               if (cacheItem.cached)
               {
-                if (!(mayStream && activity.isCachedFilePresent(key)))
+                if (!(mayStream && activity.isCachedFilePresent(cacheItem.fileName)))
                 {
                   // The cached file is gone
                   activity.cacheService.setItemFlag(key, false);
@@ -2177,7 +2177,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
               {
-                if (mayStream && activity.isCachedFilePresent(key))
+                if (mayStream && activity.isCachedFilePresent(cacheItem.fileName))
                 {
                   // The cached file is still there
                   activity.cacheService.setItemFlag(key, true);
@@ -2265,7 +2265,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
               {
                 // Only two cases leave hasChange untouched: a flagged item whose file is present,
                 // and an unflagged item that is not DOWNLOADED.
-                if (mayStream && activity.isCachedFilePresent(key))
+                if (mayStream && activity.isCachedFilePresent(cacheItem.fileName))
                 {
                   continue;
                 }
@@ -2278,7 +2278,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
                 {
                   continue;
                 }
-                if (mayStream && activity.isCachedFilePresent(key))
+                if (mayStream && activity.isCachedFilePresent(cacheItem.fileName))
                 {
                   // The cached file is still there
                   activity.cacheService.setItemFlag(key, true);

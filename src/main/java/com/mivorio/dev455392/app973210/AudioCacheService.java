@@ -28,7 +28,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     // caches kept in memory, by filename
     private static Map<String, AudioCacheMap> caches;
 
-    /** The instance the app runs, null while none is created; AudioService plays its copies. */
+    /** The running instance, if any; AudioService plays its downloaded copies. */
     static AudioCacheService running;
 
     /**

@@ -21,10 +21,10 @@ import java.io.IOException;
 
 /**
  * The playback service. It plays the playlist the screens hand it with MediaPlayer (an asset
- * through its file descriptor, a track the running AudioCacheService holds a downloaded copy of
- * from that file, anything else by its address), answers their PLAY, PAUSE, STOP,
- * PREVIOUS and NEXT intents and tells them of each change with local broadcasts. It also takes
- * what the playlist managers hand over: the list they loaded, or the source of an expansion.
+ * through its file descriptor, a downloaded track from its cached copy, anything else by its
+ * address), answers their PLAY, PAUSE, STOP, PREVIOUS and NEXT intents and tells them of each
+ * change with local broadcasts. It also takes what the playlist managers hand over: the list they
+ * loaded, or the source of an expansion.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,

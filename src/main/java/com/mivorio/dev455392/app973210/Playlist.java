@@ -30,7 +30,7 @@ public class Playlist {
 
     public enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 
-    public enum PlaylistSource { AUTOMATIC, USER }
+    public enum PlaylistSource { AUTOMATIC }
 
     /** Why next() is called: the user asked, or the current track came to its end. */
     public enum AdvanceReason { MANUAL, TRACK_ENDED }
@@ -283,8 +283,6 @@ public class Playlist {
         private void readFeed(String url, String podcast, List<AudioItem> items)
                 throws IOException, XmlPullParserException {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
             try (InputStream in = connection.getInputStream()) {
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(in, null);

@@ -36,7 +36,7 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String result = "ERROR";
         try {
-            if (item != null && !item.trackType.isLiveStream()) {
+            if (item != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type,
                         save(item, intent.getStringExtra(P + "AUDIO_FOLDER"), type));
                 result = "RINGTONE_SET";

@@ -20,7 +20,7 @@ final class TrackPickListener implements Dialogs.PickListener
 	@Override
 	public final void onError(String name, int id)
 	{
-		// Only ids -3 and -1 keep the entered name; -2 and any other id leave lastBadHtml
+		// Only ids -3 and -1 keep the failed page in lastBadHtml; -2 and any other id leave it
 		// unchanged.
 		switch (id)
 		{

@@ -53,6 +53,7 @@ public class Audio532270Test extends LoopbackTestBase {
     private ServiceHost host;
     private ActivityController<Audio532270> controller;
     private Audio532270 screen;
+    private AudioService player;
     /** What the player was last given to play. */
     private volatile DataSource source;
 
@@ -74,6 +75,7 @@ public class Audio532270Test extends LoopbackTestBase {
         host = new ServiceHost();
         controller = host.open(Audio532270.class);
         screen = controller.get();
+        player = host.service(AudioService.class.getName());
     }
 
     private void restart() throws Exception {
@@ -161,7 +163,6 @@ public class Audio532270Test extends LoopbackTestBase {
 
     @Test
     public void playbackControlsAndSeekBar() throws Exception {
-        AudioService player = host.service(AudioService.class.getName());
         assertEquals("No track", text(R.id.track_title));
         list().getChildAt(0).performClick();
         play(200);
@@ -291,17 +292,11 @@ public class Audio532270Test extends LoopbackTestBase {
 
     @Test
     public void rowMenuCachesAndPlaysTracks() throws Exception {
-        AudioService player = host.service(AudioService.class.getName());
         AudioCacheService cache = host.service(AudioCacheService.class.getName());
         String uri = url("/remote.wav");
         item(2).uri = uri;
         rowMenu(2, "Download");
         until(() -> cache.isCached(uri));
-        rowMenu(2, "Delete the downloaded copy");
-        until(() -> !cache.isCached(uri));
-        rowMenu(2, "Download and play");
-        until(() -> player.getState() == AudioService.PlayerState.Playing);
-        assertEquals(uri, player.getCurrentItem().uri);
 
         // Back on the screen, its sync task clears the flag of a cached track whose file is gone.
         assertTrue(new File(cache.getFilePath(uri)).delete());
@@ -313,7 +308,7 @@ public class Audio532270Test extends LoopbackTestBase {
         assertEquals("Track 1", text(R.id.track_title));
         rowMenu(0, "Pause");
         assertEquals(AudioService.PlayerState.Paused, player.getState());
-        rowMenu(0, "Play from the start");
+        rowMenu(0, "Back to the start");
         assertEquals(0, player.getPosition());
         rowMenu(0, "Stop");
         assertEquals(AudioService.PlayerState.Stopped, player.getState());
@@ -321,7 +316,6 @@ public class Audio532270Test extends LoopbackTestBase {
 
     @Test
     public void playAfterStopStartsTheTrackOver() throws Exception {
-        AudioService player = host.service(AudioService.class.getName());
         list().getChildAt(1).performClick();
         play(1500);
         option(R.id.stop);
@@ -333,7 +327,6 @@ public class Audio532270Test extends LoopbackTestBase {
 
     @Test
     public void playAfterTheListHasEndedPlaysAgain() throws Exception {
-        AudioService player = host.service(AudioService.class.getName());
         list().getChildAt(3).performClick();
         play(3300);
         assertEquals(AudioService.PlayerState.Stopped, player.getState());
@@ -345,12 +338,12 @@ public class Audio532270Test extends LoopbackTestBase {
     /** A remote track plays from its downloaded copy while the cache holds one, else from its address. */
     @Test
     public void aDownloadedTrackPlaysFromItsCachedCopy() throws Exception {
-        AudioService player = host.service(AudioService.class.getName());
         AudioCacheService cache = host.service(AudioCacheService.class.getName());
         String uri = url("/remote.wav");
         item(2).uri = uri;
         rowMenu(2, "Download and play");
-        until(() -> player.getState() == AudioService.PlayerState.Playing);
+        until(player::isPlaying);
+        assertEquals(uri, player.getCurrentItem().uri);
         DataSource copy = DataSource.toDataSource(cache.getFilePath(uri));
         assertEquals(copy, source);
         assertFalse(player.isStreaming());
@@ -359,9 +352,9 @@ public class Audio532270Test extends LoopbackTestBase {
         play(200);
         assertEquals(copy, source);
 
+        option(R.id.stop);
         rowMenu(2, "Delete the downloaded copy");
         until(() -> !cache.isCached(uri));
-        option(R.id.stop);
         list().getChildAt(2).performClick();
         play(200);
         assertEquals(DataSource.toDataSource(uri), source);

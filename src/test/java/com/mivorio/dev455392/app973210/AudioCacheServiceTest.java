@@ -115,6 +115,8 @@ public class AudioCacheServiceTest extends LoopbackTestBase {
         downloader.destroy();
         gate.countDown();
         await(() -> acs.getItem(longUri).state == CacheItem.CacheState.CANCELLED);
+        // The downloader's own late CANCELLED comes in this test, not the next.
+        await(() -> received("FileDownloader.broadcast.CANCELLED").size() == 2);
     }
 
     @Test

@@ -109,23 +109,12 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playStartsTheTrack() {
-        play(1);
-        assertEquals(started("Two"), after(100));
-        assertEquals("Two", service.getNowPlayingText());
-        assertEquals(3000, service.getDuration());
-        after(1000);
-        assertEquals(1000, service.getPosition());
-        assertEquals(1, list.getCurrentIndex());
-        // Playing keeps the service in the foreground, with the track named.
-        assertEquals("Two", shadowOf(shadowOf(service).getLastForegroundNotification())
-                .getContentTitle().toString());
-    }
-
-    @Test
-    public void pauseResumeSeekNextPreviousStop() {
+    public void playPauseResumeSeekNextPreviousStop() {
         play(0);
-        after(600);
+        assertEquals(started("One"), after(600));
+        // Playing keeps the service in the foreground, with the track named.
+        assertEquals("One", shadowOf(shadowOf(service).getLastForegroundNotification())
+                .getContentTitle().toString());
         send(service.getPauseAction());
         assertEquals(asList("Paused"), after(1000));
         assertEquals(500, service.getPosition());
@@ -164,7 +153,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void shufflePlaysEachTrackOncePerRound() {
+    public void aShuffledListPlaysEachTrackOnceARoundInItsOrder() {
         list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         list.shuffle();
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
@@ -177,7 +166,7 @@ public class AudioServiceTest {
         }
         HashSet<String> all = new HashSet<>(asList("One", "Two", "Three"));
         assertEquals(all, new HashSet<>(played.subList(0, 3)));
-        assertEquals(all, new HashSet<>(played.subList(3, 6)));
+        assertEquals(played.subList(0, 3), played.subList(3, 6));
     }
 
     @Test

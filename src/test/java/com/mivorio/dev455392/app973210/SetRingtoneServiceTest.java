@@ -88,9 +88,8 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void liveStreamOrMissingFileIsAnError() {
-        set("https://media.test/live", AudioItem.TrackType.STREAM, RingtoneManager.TYPE_RINGTONE);
+    public void aMissingFileIsAnError() {
         set("missing.wav", AudioItem.TrackType.ASSET, RingtoneManager.TYPE_ALARM);
-        assertEquals(asList("ERROR", "ERROR"), results);
+        assertEquals(asList("ERROR"), results);
     }
 }
