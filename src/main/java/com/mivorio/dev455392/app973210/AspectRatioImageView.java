@@ -69,9 +69,10 @@ public class AspectRatioImageView extends ImageView {
 				(widthRatio != 1.0 || heightRatio != 1.0);
 		
 		if (modifyForAnchor) {
-			// Walks up the ancestors and stops at the first one whose id matches anchorId.
+			// Walks up the ancestors and stops at the first one whose id matches anchorId, or at the
+			// window's root, whose parent is not a View.
 			ViewParent v = getParent();
-			while (v != null) {
+			while (v instanceof View) {
 				View rv = (View)v;
 				if (rv.getId() == anchorId) {
 					ViewGroup.LayoutParams params = rv.getLayoutParams();

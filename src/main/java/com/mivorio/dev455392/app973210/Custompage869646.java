@@ -526,6 +526,7 @@ public class Custompage869646 extends MivorioActivity {
 	@Override
 	public void onSaveInstanceState (Bundle outState)
 	{
+		super.onSaveInstanceState (outState);
 		// This state is restored in onCreate only when no page extra is given.
 		webView.saveState (outState);
 	}

@@ -74,6 +74,13 @@ public class ViewsTest {
         measure(anchored, 300, 300);
         assertEquals(200, anchored.getMeasuredWidth());
         assertEquals(100, anchored.getMeasuredHeight());
+
+        // No ancestor has the anchor's id: the walk ends at the window's root and the box alone counts.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView unanchored = imageView("3", "0.5", "@id/webView1");
+        activity.setContentView(unanchored);
+        measure(unanchored, 300, 300);
+        assertEquals(300, unanchored.getMeasuredWidth());
     }
 
     @Test
