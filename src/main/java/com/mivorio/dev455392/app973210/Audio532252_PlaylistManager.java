@@ -427,6 +427,7 @@ public class Audio532252_PlaylistManager extends IntentService {
 					
 					broadcastError((String)null, sourcePlaylist.id);
 					playlist = null;
+					return;
 				} else if (sourcePlaylist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {

@@ -373,6 +373,7 @@ public class Audio532270_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, fromPl.id);
                     expandedPl = null;
+                    return;
 
                 } else {
 
