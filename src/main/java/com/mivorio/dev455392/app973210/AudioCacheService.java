@@ -81,6 +81,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    /** When the running save started; its SAVED result counts the map saved as of then. */
+    private long startChangeTime;
 
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -363,8 +365,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
     private void saveIfChanged() {
         if (isChanged()) {
-            final long startChangeTime = System.currentTimeMillis();
-
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -397,6 +397,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             registerCache(filename, map);
             intent.putExtra("com.mivorio.dev455392.app973210.extra.FILENAME", filename);
             savingFilename = filename;
+            startChangeTime = System.currentTimeMillis();
             // Started as a foreground service, so on Android 8 and later the saver must call
             // startForeground itself soon after starting.
             ContextCompat.startForegroundService(this, intent);
@@ -623,12 +624,13 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
                     localBroadcastManager.sendBroadcast(intent); // broadcast
 
+                    finishDownload();
                     return true;
                 }
             }
 
-            // Without network nothing is queued and false is returned, after the foreground start
-            // above.
+            // Without network nothing is queued, the count raised above is lowered again and false
+            // is returned.
             if (NetworkUtil.isAvailable()) {
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
@@ -673,6 +675,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             }
         }
 
+        finishDownload();
         return false;
     }
 
@@ -860,10 +863,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 final String filename = intent.getStringExtra("com.mivorio.dev455392.app973210.extra.FILENAME");
 
                 // Results for any file other than the one being saved are ignored. Only a
-                // confirmed save advances lastSaveTime.
+                // confirmed save advances lastSaveTime, to when that save started, so a change
+                // made while it ran is saved again.
                 if (filename != null && filename.equals(savingFilename)) {
 
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = startChangeTime;
 
                     // pass on the event to the client
                     Intent outIntent = new Intent();

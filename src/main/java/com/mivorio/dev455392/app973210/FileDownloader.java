@@ -21,6 +21,8 @@ public class FileDownloader extends IntentService {
     ProgressReporter progressReporter;
     LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
+    /** A cancel request already reported CANCELLED for the running download. */
+    private volatile boolean cancelReported;
     private volatile String fromUri;
     private volatile long timestamp;
 
@@ -39,7 +41,7 @@ public class FileDownloader extends IntentService {
         final File f = new File(toPath);
         if (f.isDirectory()) {
             //Destination is a directory, so guess a file name to put inside it
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -96,7 +98,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev455392.app973210.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev455392.app973210.extra.FROM_URI", fromUri);
@@ -107,7 +109,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev455392.app973210.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev455392.app973210.extra.FROM_URI", fromUri);
@@ -174,9 +176,11 @@ public class FileDownloader extends IntentService {
 
         if (fromUri != null && toPath != null) {
             final File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
-            // Checked first, so a cancel is reported even if the file finished.
+            // Checked first, so a cancel is reported even if the file finished, once: a cancel
+            // request has reported it already.
             if (cancelled) {
-                sendCancelled(fromUri, intent);
+                if (!cancelReported)
+                    sendCancelled(fromUri, intent);
             } else if (file != null) {
                 sendDownloaded(fromUri, file.getAbsolutePath(), intent);
             }
@@ -201,6 +205,8 @@ public class FileDownloader extends IntentService {
                 // Timestamps: request 100 against current 200 is ignored, 200 or 300 cancels, and
                 // 0 on either side always passes.
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && timestampOk)) {
+                    // Set first, so the running download never sees the cancel unreported.
+                    cancelReported = true;
                     cancelled = true;
                     if (progressReporter != null) {
                         progressReporter.cancelled = true;
@@ -217,7 +223,7 @@ public class FileDownloader extends IntentService {
 
     private final class ProgressReporter implements ResumableDownloader.ProgressListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;

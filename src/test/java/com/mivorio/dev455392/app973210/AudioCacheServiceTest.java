@@ -64,6 +64,7 @@ public class AudioCacheServiceTest extends LoopbackTestBase {
         await(() -> !received("AudioCache.broadcast.ALREADY_IN_CACHE").isEmpty());
         assertEquals(file.getPath(), received("AudioCache.broadcast.ALREADY_IN_CACHE").get(0).getStringExtra(E + "TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(acs).isForegroundStopped());
     }
 
     @Test
@@ -91,6 +92,7 @@ public class AudioCacheServiceTest extends LoopbackTestBase {
         start("DOWNLOAD", url("/song.mp3"));
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(acs.isTracked(url("/song.mp3")));
+        assertTrue(shadowOf(acs).isForegroundStopped());
     }
 
     @Test
@@ -115,8 +117,6 @@ public class AudioCacheServiceTest extends LoopbackTestBase {
         downloader.destroy();
         gate.countDown();
         await(() -> acs.getItem(longUri).state == CacheItem.CacheState.CANCELLED);
-        // The downloader's own late CANCELLED comes in this test, not the next.
-        await(() -> received("FileDownloader.broadcast.CANCELLED").size() == 2);
     }
 
     @Test

@@ -48,6 +48,16 @@ public class FileDownloaderTest extends LoopbackTestBase {
     }
 
     @Test
+    public void downloadIntoAFolderIsNamedAfterTheAddress() throws Exception {
+        Robolectric.buildService(FileDownloader.class, new Intent(app, FileDownloader.class)
+                .putExtra(E + "FROM_URI", url("/song.mp3")).putExtra(E + "TO_PATH", app.getFilesDir().getPath()))
+                .create().startCommand(0, 1);
+        await(() -> !received("FileDownloader.broadcast.DOWNLOADED").isEmpty());
+        assertEquals(new File(app.getFilesDir(), "song.mp3").getPath(),
+                received("FileDownloader.broadcast.DOWNLOADED").get(0).getStringExtra(E + "TO_PATH"));
+    }
+
+    @Test
     public void resumesPartialFile() throws Exception {
         try (FileOutputStream out = new FileOutputStream(dest)) {
             out.write(body, 0, 1000);
@@ -88,9 +98,14 @@ public class FileDownloaderTest extends LoopbackTestBase {
         controller.get().onStartCommand(new Intent().putExtra(E + "FROM_URI", "x"), 0, 3);
         await(() -> !received("FileDownloader.broadcast.ERROR").isEmpty());
         assertEquals("x", received("FileDownloader.broadcast.ERROR").get(0).getStringExtra(E + "FROM_URI"));
-        assertEquals(2, received("FileDownloader.broadcast.CANCELLED").size());
+        assertEquals(1, received("FileDownloader.broadcast.CANCELLED").size());
         assertEquals(url("/long.mp3"), received("FileDownloader.broadcast.CANCELLED").get(0).getStringExtra(E + "FROM_URI"));
         assertTrue(received("FileDownloader.broadcast.DOWNLOADED").isEmpty());
         assertTrue(dest.length() < body.length);
+
+        // A cancel with no extras cancels whatever runs.
+        Robolectric.buildService(FileDownloader.class).create().get()
+                .onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 1);
+        await(() -> received("FileDownloader.broadcast.CANCELLED").size() == 2);
     }
 }
