@@ -1826,7 +1826,7 @@ public class Audio532252 extends MivorioActivity implements
     /**
      * Example: title "Song", artist "Band", year "2001" give "Song (Band, 2001)". The URL follows
      * after a space when shouldShareUrl is true. An untitled track uses its URL alone. The result
-     * always passes through the listening_to format, even when empty.
+     * passes through the listening_to format; an empty one stays empty, so callers can fall back.
      */
     private String buildNowPlayingText(AudioItem track) {
         String result = "";
@@ -1869,7 +1869,7 @@ public class Audio532252 extends MivorioActivity implements
                     result = track.uri;
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() == 0 ? "" : getString(R.string.listening_to, result);
     }
 
     /**
@@ -2128,7 +2128,7 @@ public class Audio532252 extends MivorioActivity implements
                         pendingTask = assetTask;
                         try {
                             String path = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist == null ? null : playlist.folder;
                             if (folder != null
                                     && !"".equals(folder))
                                 path = folder + "/"
@@ -2636,7 +2636,7 @@ public class Audio532252 extends MivorioActivity implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2661,6 +2661,7 @@ public class Audio532252 extends MivorioActivity implements
         }
         titleView = null;
         seekBar = null;
+        stopBlinking();
         stopRefreshAnimation();
     }
 
@@ -2836,7 +2837,8 @@ public class Audio532252 extends MivorioActivity implements
             playlistExpandable = savedInstanceState.getBoolean(BUNDLE_PLAYLIST_EXPANDABLE);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // Only a fresh start plays the launch track: a recreated screen leaves playback as it is.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent
                     .getIntExtra("AutoPlayTrack", -1);
         }

@@ -307,8 +307,9 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		// The result is always wrapped in the listening_to format.
-		return getString(R.string.listening_to,text);
+		// A non-empty result is wrapped in the listening_to format; an empty one stays empty, so
+		// callers can fall back.
+		return text.length()==0 ? "" : getString(R.string.listening_to,text);
 	}
 
     private void setAsType(int type,int position) {
@@ -1714,8 +1715,8 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Handles asset and remote tag reads. Both success and error end in showTrackInfo, so the info
-	 * dialog always opens.
+	 * Handles asset and remote tag reads. The info dialog always opens: with the tags read, or
+	 * through showTrackInfo on an error.
 	 */
 	final class TrackInfoListener extends OnTrackInfoReady {
 	  	
@@ -1729,7 +1730,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 	  	public void onTrackInfoReady(TrackInfo metadata) {
 	  		Audio532270 target=getTarget();
 	  		if(target!=null) {
-	  			target.showTrackInfo(pickedItem,PickedItem.empty());
+	  			new Audio532270$17(target,pickedItem).onResult(metadata);
 	  		}
     	}
 	  	
@@ -2194,7 +2195,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask=task;
 						try {
 							String path=streamItem.uri;
-							String folder=currentPlaylist.folder;
+							String folder=currentPlaylist==null ? null : currentPlaylist.folder;
 							if(folder!=null && !"".equals(folder)) {
 								path=folder+"/"+path;
 							}
@@ -2425,7 +2426,8 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
     	}
 
 		Intent intent=this.getIntent();
-		if(intent!=null) {
+		// Only a fresh start plays the launch track: a recreated screen leaves playback as it is.
+		if(intent!=null && savedInstanceState==null) {
 			autoPlayTrack=intent.getIntExtra("AutoPlayTrack",-1);
 			intent.getBooleanExtra("fromNotification",false);
 		}
@@ -2699,7 +2701,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
    		}
    		// Each unbind and unregister here pairs with the bind or register in onStart. Clearing
    		// bindRequested lets the next onStart bind again.
-   		if(audioBound) {
+   		if(audioBound || bindRequested) {
    			unbindService(audioConnection);
    			audioBound=false;
    			bindRequested=false;
@@ -2723,6 +2725,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 		// The cached views are dropped so they are looked up afresh after a restart.
 		trackTitleView=null;
 		seekBar=null;
+		stopBlinking();
 		endRefresh();
    	}
     

@@ -798,8 +798,8 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * bindPending blocks a second bindService while a bind is outstanding; onStop resets it only
-   * when the bind had completed. The receivers registered here are unregistered in onStop, and a
+   * bindPending blocks a second bindService while a bind is outstanding; onStop resets it and
+   * unbinds, whether or not the bind had completed. The receivers registered here are unregistered in onStop, and a
    * null field marks a receiver as not registered.
    */
   @Override
@@ -885,7 +885,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
       syncTask = null;
     }
 
-    if (serviceBound)
+    if (serviceBound || bindPending)
     {
       unbindService(audioConnection);
       serviceBound = false;
@@ -914,6 +914,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
 
     titleView = null;
     seekBar = null;
+    resetBlink();
     stopProgress();
   }
 
@@ -1021,7 +1022,8 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
 
     // check our intent for hinting at things we need to do
     Intent intent = getIntent();
-    if (intent != null)
+    // Only a fresh start plays the launch track: a recreated screen leaves playback as it is.
+    if (intent != null && savedInstanceState == null)
     {
       // -1 means the launch intent asked for no track. onServiceConnected or refreshList acts on
       // the value once the service is bound.
@@ -1399,9 +1401,9 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
               {
                 // the asset may be inside the playlist's folder
                 String name = item.uri;
-                // Requires currentPlaylist to be set. Worked example: folder "music" and uri
-                // "a.mp3" open "music/a.mp3"; a null or empty folder opens "a.mp3".
-                String path = currentPlaylist.folder;
+                // Worked example: folder "music" and uri "a.mp3" open "music/a.mp3"; a null or empty
+                // folder, or no list yet, opens "a.mp3".
+                String path = currentPlaylist == null ? null : currentPlaylist.folder;
                 String assetName = path != null && !"".equals(path) ? path + "/" + name : name;
 
                 tasker.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
@@ -3141,7 +3143,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
   /**
    * Worked example: title "Song", album "Live", no artist and year "1999" give "Song (Live,
    * 1999)". A remote item then gets a space and its uri appended. With no title only the uri is
-   * used; with neither, the text is empty. The result always goes through R.string.listening_to.
+   * used; with neither, the text is empty. A non-empty result goes through R.string.listening_to.
    */
   private String describeItem(AudioItem item)
   {
@@ -3213,7 +3215,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    return getString(R.string.listening_to, description);
+    return description.length() == 0 ? "" : getString(R.string.listening_to, description);
   }
 
   /**

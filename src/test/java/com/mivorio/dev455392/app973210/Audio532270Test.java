@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -30,10 +31,12 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -216,7 +219,7 @@ public class Audio532270Test extends LoopbackTestBase {
 
     @Test
     public void trackInfoShowsTheItemOrTheStationStatus() throws Exception {
-        // This screen reads no tags: a bundled track shows its own title and description.
+        // A bundled track without tags shows its own title and description.
         rowMenu(0, "Track info");
         View info = trackInfo();
         assertEquals("Track 1", text(info, R.id.title_text));
@@ -229,6 +232,40 @@ public class Audio532270Test extends LoopbackTestBase {
         info = trackInfo();
         assertEquals("Live stream\n\nMivorio test tone", text(info, R.id.title_text));
         assertTrue(text(info, R.id.shoutcast_text).startsWith("The station is on the air\nListeners: 3 (2 unique)"));
+        // A remote track shows the tags read from it.
+        restart();
+        ShadowMediaMetadataRetriever.addMetadata(item(2).uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
+        rowMenu(2, "Track info");
+        assertEquals("Mivorio", text(trackInfo(), R.id.artist_text));
+    }
+
+    /** Recreated while the manager loads the list, the screen ends a bundled track's lookup with the plain info. */
+    @Test
+    public void trackInfoLookupSurvivesARecreationWhileTheListLoads() throws Exception {
+        screen.pendingTrackInfoItem = item(0);
+        host.app.getSharedPreferences(P + "Audio532270.PlaylistManager", 0).edit().putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        screen = controller.get();
+        // Android shows the saved progress dialog again; Robolectric keeps no managed dialogs, so the test does.
+        screen.showDialog(3);
+        assertEquals("Track 1", text(trackInfo(), R.id.title_text));
+    }
+
+    /** Only a fresh start plays the launch intent's track; a recreated screen leaves playback alone. */
+    @Test
+    public void launchTrackPlaysOnlyOnAFreshStart() throws Exception {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio532270.class,
+                ServiceHost.launcher("Audio532270").putExtra("AutoPlayTrack", 1)).setup().visible();
+        screen = controller.get();
+        play(200);
+        assertEquals("Track 2", player.getNowPlayingText());
+        list().getChildAt(0).performClick();
+        play(200);
+        controller.recreate();
+        screen = controller.get();
+        play(200);
+        assertEquals("Track 1", player.getNowPlayingText());
     }
 
     @Test

@@ -299,6 +299,19 @@ public class Audio532272Test {
         assertEquals(asList("Live stream", ""), asList(field(dialog, R.id.title_text), field(dialog, R.id.shoutcast_text)));
     }
 
+    /** Recreated while the manager expands the list, the screen ends a bundled track's lookup with an error. */
+    @Test
+    public void trackInfoLookupSurvivesARecreationWhileTheListExpands() throws Exception {
+        activity.pendingItem = (AudioItem) ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(0);
+        host.app.getSharedPreferences(ServiceHost.P + "Audio532272.PlaylistManager", 0).edit().putString("STATUS", "EXPANDING").commit();
+        screen.recreate();
+        activity = screen.get();
+        // Android shows the saved progress dialog again; Robolectric keeps no managed dialogs, so the test does.
+        activity.showDialog(3);
+        after(0);
+        assertEquals("Could not get the selected track", ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void setsSoundsThroughThePermissionSteps() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
