@@ -799,8 +799,8 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
 
   /**
    * bindPending blocks a second bindService while a bind is outstanding; onStop resets it and
-   * unbinds, whether or not the bind had completed. The receivers registered here are unregistered in onStop, and a
-   * null field marks a receiver as not registered.
+   * unbinds, whether or not the bind had completed. The receivers registered here are
+   * unregistered in onStop, and a null field marks a receiver as not registered.
    */
   @Override
   protected void onStart()
