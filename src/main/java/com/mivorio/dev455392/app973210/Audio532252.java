@@ -1723,7 +1723,7 @@ public class Audio532252 extends MivorioActivity implements
                     playlist.id);
         serviceIntent.putExtra(
                 "com.mivorio.dev455392.app973210.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio532252_PlaylistManager.getPreferencesPrefix());
+                Audio532252_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty())
             serviceIntent.putExtra("com.mivorio.dev455392.app973210.extra.TITLE",
                     title);

@@ -121,7 +121,7 @@ public class Audio532252_PlaylistManager extends IntentService {
 		return playlistIntent;
 	}
 	
-	static public String getPreferencesPrefix() {
+	static public String getActionPrefix() {
 		return "com.mivorio.dev455392.app973210.Audio532252.PlaylistManager.";
 	}
 	

@@ -1646,7 +1646,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra("com.mivorio.dev455392.app973210.extra.TRACK_INDEX", itemId);
             playIntent.putExtra("com.mivorio.dev455392.app973210.extra.PLAYER_TYPE", 0);
             if (playlist != null) playIntent.putExtra("com.mivorio.dev455392.app973210.extra.PLAYLIST_ID", playlist.id);
-            playIntent.putExtra("com.mivorio.dev455392.app973210.extra.PLAYLIST_MANAGER_PREFIX", Audio532272_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.mivorio.dev455392.app973210.extra.PLAYLIST_MANAGER_PREFIX", Audio532272_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty())
             {
               playIntent.putExtra("com.mivorio.dev455392.app973210.extra.TITLE", title);

@@ -122,7 +122,7 @@ public class Audio532272_PlaylistManager extends IntentService {
 	 * Matches the start of the action, broadcast and preference names, but not the extra keys,
 	 * which lack the Audio532272 part.
 	 */
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev455392.app973210.Audio532272.PlaylistManager.";
 	}
 

@@ -194,7 +194,7 @@ public class AudioServiceTest {
         service.onStartCommand(new Intent(P + "audio.action.PLAY", null, context, AudioService.class)
                 .putExtra(P + "extra.TRACK_INDEX", 0).putExtra(P + "extra.PLAYLIST_ID", "list")
                 .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio532252_PlaylistManager.getPreferencesPrefix())
+                        Audio532252_PlaylistManager.getActionPrefix())
                 .putExtra(P + "extra.TITLE", "Two").putExtra(P + "extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(context, 1, load, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
         assertEquals(asList(), after(0));
