@@ -1653,7 +1653,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
             }
 
             // Create a pending intent that loads the current playlist (so we can find the item when the download completes)
-            Intent loadIntent = Audio532272_PlaylistManager.createIntent(this, "Audio532272_playlist.json");
+            Intent loadIntent = Audio532272_PlaylistManager.createLoadIntent(this, "Audio532272_playlist.json");
             playIntent.putExtra("com.mivorio.dev455392.app973210.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
             PendingIntent responsePendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);

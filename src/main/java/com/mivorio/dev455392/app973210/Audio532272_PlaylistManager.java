@@ -64,7 +64,7 @@ public class Audio532272_PlaylistManager extends IntentService {
         super("Audio532272_PlaylistManager");
     }
 
-    static Intent createIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio532272_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
 
@@ -242,8 +242,8 @@ public class Audio532272_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 updateStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // When the extra is absent, the age limit defaults to one day. createIntent always
-                // passes 0.
+                // When the extra is absent, the age limit defaults to one day. createLoadIntent
+                // always passes 0.
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLIS, MAX_AGE_MILLIS);
                 Playlist playlist = null;
                 if (filename == null || "".equals(filename)) {
