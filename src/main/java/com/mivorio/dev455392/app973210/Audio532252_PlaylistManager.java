@@ -315,7 +315,7 @@ public class Audio532252_PlaylistManager extends IntentService {
 				return;
 			}
 			
-			Playlist expandedPlaylist =
+			Playlist loadedPlaylist =
 					loadPlaylist(playlistSourceFilename, maxAgeMilliseconds);
 
 			// Stop if the process was cancelled or cannot be started
@@ -328,9 +328,9 @@ public class Audio532252_PlaylistManager extends IntentService {
 				return;
 			}
 			
-			if (expandedPlaylist != null) {
+			if (loadedPlaylist != null) {
 				// Broadcast back intent result with success
-				if (expandedPlaylist != null) {
+				if (loadedPlaylist != null) {
 					// Provide a broadcast to immediately notify anyone
 					// listening.
 					final Intent localIntent = new Intent();
@@ -340,7 +340,7 @@ public class Audio532252_PlaylistManager extends IntentService {
 					
 					// Set before sending, so receivers that call getCurrentPlaylist see the new
 					// playlist.
-					currentPlaylist = expandedPlaylist;
+					currentPlaylist = loadedPlaylist;
 					
 					localIntent
 							.putExtra(
@@ -350,7 +350,7 @@ public class Audio532252_PlaylistManager extends IntentService {
 					localIntent
 							.putExtra(
 									"com.mivorio.dev455392.app973210.PlaylistManager.extra.PLAYLIST_ID",
-									expandedPlaylist.id);
+									loadedPlaylist.id);
 					
 					broadcastManager.sendBroadcast(localIntent);
 				}
