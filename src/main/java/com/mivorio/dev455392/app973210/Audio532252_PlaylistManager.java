@@ -425,7 +425,7 @@ public class Audio532252_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
-					broadcastError((String)null, sourcePlaylist.id);
+					broadcastError(null, sourcePlaylist.id);
 					playlist = null;
 					return;
 				} else if (sourcePlaylist != null) {
@@ -463,7 +463,7 @@ public class Audio532252_PlaylistManager extends IntentService {
 				if ((expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				
@@ -497,12 +497,12 @@ public class Audio532252_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 			}
 			// Save
 		} else if ("com.mivorio.dev455392.app973210.Audio532252.PlaylistManager.action.SAVE"
