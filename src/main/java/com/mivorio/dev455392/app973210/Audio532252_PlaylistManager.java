@@ -426,7 +426,6 @@ public class Audio532252_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
 					broadcastError(null, sourcePlaylist.id);
-					playlist = null;
 					return;
 				} else if (sourcePlaylist != null) {
 					final Resources resources = getResources();

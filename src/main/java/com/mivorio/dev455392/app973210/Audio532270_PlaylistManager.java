@@ -372,7 +372,6 @@ public class Audio532270_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, fromPl.id);
-                    expandedPl = null;
                     return;
 
                 } else {
