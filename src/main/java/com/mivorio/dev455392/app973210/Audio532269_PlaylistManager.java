@@ -131,8 +131,7 @@ public class Audio532269_PlaylistManager extends IntentService {
 			}
 			try {
 				this.loader.write(this, fileName);
-				PlaylistStatus newStatus = PlaylistStatus.SAVED;
-				setStatus(newStatus);
+				setStatus(PlaylistStatus.SAVED);
 			    Intent intent = new Intent();
 			    intent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
 			    intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -237,16 +236,15 @@ public class Audio532269_PlaylistManager extends IntentService {
 						broadcastError(fileName, null);
 					} else {
 						if (result != null) {
-							Playlist playlist = result;
-							if (playlist != null) {
+							if (result != null) {
 							    Intent notifyIntent = new Intent();
 							    notifyIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
 							    notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							    // Assigned before the broadcast, so receivers calling
 							    // getCurrentPlaylist see the new playlist.
-							    currentPlaylist = playlist;
+							    currentPlaylist = result;
 							    notifyIntent.putExtra(EXTRA_FILENAME, fileName);
-							    notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							    notifyIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 							    broadcastManager.sendBroadcast(notifyIntent);
 							}
 						} else {
