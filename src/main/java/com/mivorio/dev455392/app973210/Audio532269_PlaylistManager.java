@@ -101,8 +101,7 @@ public class Audio532269_PlaylistManager extends IntentService {
      * IllegalArgumentException.
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
-		PlaylistStatus result;
-        result = PlaylistStatus.UNKNOWN;
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev455392.app973210.Audio532269.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
         	result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
