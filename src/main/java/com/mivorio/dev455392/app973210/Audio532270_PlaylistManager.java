@@ -105,7 +105,6 @@ public class Audio532270_PlaylistManager extends IntentService {
 
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
-            PlaylistStatus failure;
             try {
                 // Taken before the read, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
@@ -133,12 +132,10 @@ public class Audio532270_PlaylistManager extends IntentService {
             } catch (FileNotFoundException fe) {
                 // This catch must stay before the IOException catch, since FileNotFoundException
                 // is its subclass.
-                failure = PlaylistStatus.NOT_FOUND;
-                setStatus(failure);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ie) {
                 ie.printStackTrace();
-                failure = PlaylistStatus.ERROR_LOADING;
-                setStatus(failure);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
