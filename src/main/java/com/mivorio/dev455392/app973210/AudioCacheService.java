@@ -108,8 +108,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         // Notification channels exist only on Android 8 and later. This id must match the one in
         // getNotificationBuilder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final String XID = "audio_cache";
-            NotificationChannel channel = new NotificationChannel(XID, getString(R.string.audio_manager_notification_channel),
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel),
                                                                     NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
