@@ -1011,25 +1011,21 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         final AudioCacheMap map = getCache(filename);
 
         if (map != null) {
-            if (map != null) {
-                // merge the current entries into the loaded map and make it current
-                map.deleteListener = mapListener;
-                map.statusListener = itemListener;
-                if (map != cacheMap && cacheMap != null) {
-                    map.merge(cacheMap);
-                }
-                cacheMap = map;
-
-                // register it under the current filename
-                registerCache(currentFilename, cacheMap);
+            // merge the current entries into the loaded map and make it current
+            map.deleteListener = mapListener;
+            map.statusListener = itemListener;
+            if (map != cacheMap && cacheMap != null) {
+                map.merge(cacheMap);
             }
+            cacheMap = map;
+
+            // register it under the current filename
+            registerCache(currentFilename, cacheMap);
 
             // now delete the file
             final File file = getFileStreamPath(filename);
             // The file is in the app's private files directory. The delete runs asynchronously and
             // its outcome is ignored.
-            final String fileName = file.getAbsolutePath();
-
             if (file.exists()) {
                 FileDeleteTask deleteFileTask = new FileDeleteTask(
                         new FileDeleteTask.FileDeleteListener() {
@@ -1037,7 +1033,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                             public void onDeleted(boolean deleted) {
                             }
                         });
-                deleteFileTask.execute(fileName);
+                deleteFileTask.execute(file.getAbsolutePath());
             }
 
             // mark the merged file as not found
