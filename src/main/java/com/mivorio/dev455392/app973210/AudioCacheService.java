@@ -320,13 +320,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         if (caches == null) {
             caches = new ConcurrentHashMap<String, AudioCacheMap>();
         }
-        if (caches != null) {
-            if (map != null) {
-                caches.put(filename, map);
-            }
-            else {
-                caches.remove(filename);
-            }
+        if (map != null) {
+            caches.put(filename, map);
+        }
+        else {
+            caches.remove(filename);
         }
     }
 
@@ -501,11 +499,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         // skip files already marked as not found and the current file
         if (filename.length() > 0) {
             boolean notFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences preferences = getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
-                if (preferences != null) {
-                    notFound = preferences.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences preferences = getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
+            if (preferences != null) {
+                notFound = preferences.getBoolean("notfound_" + filename, false);
             }
             if (!notFound && !filename.equals(currentFilename)) {
                 // we'll load it now, and then merge the current list on top of it, then delete the old file
