@@ -109,13 +109,13 @@ public class AudioCacheMap {
      * For a known URI the path of its file, empty while it has none. Anything else is taken as a
      * file name inside the cache directory.
      */
-    public final synchronized String getPath(String s) {
-        if (s == null) {
+    public final synchronized String getPath(String uriOrName) {
+        if (uriOrName == null) {
             return "";
         }
-        final CacheItem item = items.get(s);
+        final CacheItem item = items.get(uriOrName);
         if (item == null) {
-            return new File(directory, s).getPath();
+            return new File(directory, uriOrName).getPath();
         }
         return item.fileName != null && item.fileName.length() > 0 ? new File(directory, item.fileName).getPath() : "";
     }
