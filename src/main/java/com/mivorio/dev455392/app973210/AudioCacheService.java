@@ -108,8 +108,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         // Notification channels exist only on Android 8 and later. This id must match the one in
         // getNotificationBuilder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final String XID = "audio_cache";
-            NotificationChannel channel = new NotificationChannel(XID, getString(R.string.audio_manager_notification_channel),
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel),
                                                                     NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -137,9 +136,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         // listen for saver events
@@ -152,10 +149,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            savingFilename = "";
         }
 
         // listen for loader events
@@ -169,10 +164,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFilename = "";
         }
 
         // listen for updater events
@@ -185,9 +178,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -321,13 +312,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         if (caches == null) {
             caches = new ConcurrentHashMap<String, AudioCacheMap>();
         }
-        if (caches != null) {
-            if (map != null) {
-                caches.put(filename, map);
-            }
-            else {
-                caches.remove(filename);
-            }
+        if (map != null) {
+            caches.put(filename, map);
+        }
+        else {
+            caches.remove(filename);
         }
     }
 
@@ -502,11 +491,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         // skip files already marked as not found and the current file
         if (filename.length() > 0) {
             boolean notFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences preferences = getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
-                if (preferences != null) {
-                    notFound = preferences.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences preferences = getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
+            if (preferences != null) {
+                notFound = preferences.getBoolean("notfound_" + filename, false);
             }
             if (!notFound && !filename.equals(currentFilename)) {
                 // we'll load it now, and then merge the current list on top of it, then delete the old file
@@ -1012,25 +999,21 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         final AudioCacheMap map = getCache(filename);
 
         if (map != null) {
-            if (map != null) {
-                // merge the current entries into the loaded map and make it current
-                map.deleteListener = mapListener;
-                map.statusListener = itemListener;
-                if (map != cacheMap && cacheMap != null) {
-                    map.merge(cacheMap);
-                }
-                cacheMap = map;
-
-                // register it under the current filename
-                registerCache(currentFilename, cacheMap);
+            // merge the current entries into the loaded map and make it current
+            map.deleteListener = mapListener;
+            map.statusListener = itemListener;
+            if (map != cacheMap && cacheMap != null) {
+                map.merge(cacheMap);
             }
+            cacheMap = map;
+
+            // register it under the current filename
+            registerCache(currentFilename, cacheMap);
 
             // now delete the file
             final File file = getFileStreamPath(filename);
             // The file is in the app's private files directory. The delete runs asynchronously and
             // its outcome is ignored.
-            final String fileName = file.getAbsolutePath();
-
             if (file.exists()) {
                 FileDeleteTask deleteFileTask = new FileDeleteTask(
                         new FileDeleteTask.FileDeleteListener() {
@@ -1038,7 +1021,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                             public void onDeleted(boolean deleted) {
                             }
                         });
-                deleteFileTask.execute(fileName);
+                deleteFileTask.execute(file.getAbsolutePath());
             }
 
             // mark the merged file as not found
