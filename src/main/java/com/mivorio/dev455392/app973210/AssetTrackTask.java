@@ -6,7 +6,7 @@ import android.media.MediaMetadataRetriever;
 /**
  * Reads the tags of a bundled track through its asset file descriptor.
  */
-public class AssetTrackTask extends BlinkController<AssetFileDescriptor, TrackInfo> {
+public class AssetTrackTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
     public AssetTrackTask(OnTrackInfoReady listener) {
         super(listener, false);
     }

@@ -1131,7 +1131,7 @@ public class Audio532252 extends MivorioActivity implements
     private boolean needRefresh;
     boolean showingTrackInfo;
     AudioItem pendingTrack;
-    BlinkController pendingTask;
+    TrackInfoTask pendingTask;
     private boolean autoPlayPending;
     private boolean activityRetained;
     volatile String lastBadHtml;

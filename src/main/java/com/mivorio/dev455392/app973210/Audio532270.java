@@ -124,7 +124,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    BlinkController trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private View trackInfoView;
     volatile String lastBadHtml;
     boolean showingTrackInfo;

@@ -171,7 +171,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingItem;
-  BlinkController pendingTask;
+  TrackInfoTask pendingTask;
   /**
    * Uri of the last stream whose status read failed; kept across restarts.
    */

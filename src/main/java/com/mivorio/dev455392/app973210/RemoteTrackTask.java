@@ -7,7 +7,7 @@ import java.util.HashMap;
 /**
  * Reads the tags of a remote track from its address.
  */
-public class RemoteTrackTask extends BlinkController<String, TrackInfo> {
+public class RemoteTrackTask extends TrackInfoTask<String, TrackInfo> {
     public RemoteTrackTask(OnTrackInfoReady listener) {
         super(listener, false);
     }

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
  * Reads a live stream's station status from its server's /7.html page. It reports the status,
  * or onError with the stream's address when the page can't be read.
  */
-public class ShoutcastTask extends BlinkController<String, PickedItem> {
+public class ShoutcastTask extends TrackInfoTask<String, PickedItem> {
     private static final Pattern BODY = Pattern.compile("<body>(.*)</body>",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 

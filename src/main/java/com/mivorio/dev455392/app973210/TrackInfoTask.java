@@ -7,12 +7,12 @@ import android.os.AsyncTask;
  * then reports to its OnTrackInfoReady on the main thread: the result, or onError with the
  * message it kept when there is none.
  */
-public abstract class BlinkController<P, R> extends AsyncTask<P, Void, R> {
+public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
     protected final OnTrackInfoReady listener;
     /** What went wrong, when doInBackground returns null. */
     protected String error;
 
-    BlinkController(OnTrackInfoReady listener, boolean forStation) {
+    TrackInfoTask(OnTrackInfoReady listener, boolean forStation) {
         this.listener = listener;
         listener.forStation = forStation;
     }
