@@ -20,7 +20,7 @@ final class Audio532252$16 implements Dialogs.PickListener {
 
     //region Public Methods
     @Override
-    public final void onPicked(PickedItem picked) {
+    public final void onPicked(StationStatus picked) {
         owner.showTrackInfo(item, picked);
     }
 

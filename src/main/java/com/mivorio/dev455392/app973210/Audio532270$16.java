@@ -12,7 +12,7 @@ final class Audio532270$16 implements Dialogs.PickListener {
 	}
 
 	@Override
-    public final void onPicked(PickedItem pickedItem) {
+    public final void onPicked(StationStatus pickedItem) {
         // Show track info
 		outer.showTrackInfo(item, pickedItem);
     }

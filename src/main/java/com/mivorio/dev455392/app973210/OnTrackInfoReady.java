@@ -30,11 +30,11 @@ public abstract class OnTrackInfoReady {
     }
 
     /** The station status of a live stream, or null for none; item may be null. */
-    public void onTrackInfoReady(AudioItem item, PickedItem info) {
+    public void onTrackInfoReady(AudioItem item, StationStatus info) {
     }
 
     /** The station status of a live stream; null means it could not be read. */
-    public void onTrackInfoReady(PickedItem info) {
+    public void onTrackInfoReady(StationStatus info) {
         onTrackInfoReady((AudioItem) null, info);
     }
 
@@ -47,13 +47,13 @@ public abstract class OnTrackInfoReady {
     }
 
     public void onTrackInfoReady(String title, String album, String artist, String year) {
-        onTrackInfoReady((AudioItem) null, (PickedItem) null);
+        onTrackInfoReady((AudioItem) null, (StationStatus) null);
     }
 
     /** The lookup failed; for a station the message is the stream's address. */
     public void onError(String message) {
         if (forStation)
-            onTrackInfoReady((PickedItem) null);
+            onTrackInfoReady((StationStatus) null);
         else
             onTrackInfoReady((TrackInfo) null);
     }

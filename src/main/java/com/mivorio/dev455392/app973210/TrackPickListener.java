@@ -12,7 +12,7 @@ final class TrackPickListener implements Dialogs.PickListener
 	}
 
 	@Override
-	public final void onPicked(PickedItem pickedItem)
+	public final void onPicked(StationStatus pickedItem)
 	{
 		this$0.showTrackInfo(val$item, pickedItem);
 	}

@@ -5,8 +5,8 @@ package com.mivorio.dev455392.app973210;
  * /7.html: current listeners, stream status, peak listeners, maximum listeners, unique
  * listeners, bitrate and the song title, comma separated.
  */
-public class PickedItem {
-    private static final PickedItem EMPTY = new PickedItem();
+public class StationStatus {
+    private static final StationStatus EMPTY = new StationStatus();
 
     /** Non-zero while the station is on the air. */
     public int status;
@@ -18,7 +18,7 @@ public class PickedItem {
     private String songTitle = "";
 
     /** The one item that stands for "nothing looked up". */
-    public static PickedItem empty() {
+    public static StationStatus empty() {
         return EMPTY;
     }
 
@@ -27,11 +27,11 @@ public class PickedItem {
     }
 
     /** Reads a status line; the song title may itself hold commas. */
-    static PickedItem parse(String line) {
+    static StationStatus parse(String line) {
         String[] fields = line.trim().split(",", 7);
         if (fields.length < 7)
             throw new NumberFormatException("Not a status line: " + line);
-        PickedItem item = new PickedItem();
+        StationStatus item = new StationStatus();
         item.currentListeners = Integer.parseInt(fields[0].trim());
         item.status = Integer.parseInt(fields[1].trim());
         item.peakListeners = Integer.parseInt(fields[2].trim());
