@@ -14,7 +14,7 @@ import android.widget.ImageView;
  */
 public class AspectRatioImageView extends ImageView {
 	/**
-	 * Bit 0 of attribute 0 turns on width adjustment and bit 1 turns on height adjustment, so a
+	 * Bit 0 of adjustFlags turns on width adjustment and bit 1 turns on height adjustment, so a
 	 * value of 3 turns on both.
 	 */
 	private final boolean adjustWidth;
@@ -33,20 +33,20 @@ public class AspectRatioImageView extends ImageView {
 		
 		final TypedArray a =
 				context.obtainStyledAttributes(attrs,
-						Styleables.Attrs.AspectRatioImageView, defStyle, 0);
+						R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		this.adjustWidth =
-				(a.getInt(0, 0) & 1) == 1;
+				(a.getInt(R.styleable.AspectRatioImageView_adjustFlags, 0) & 1) == 1;
 		this.adjustHeight =
-				(a.getInt(0, 0) & 2) == 2;
+				(a.getInt(R.styleable.AspectRatioImageView_adjustFlags, 0) & 2) == 2;
 		// -1 means no anchor. The anchor is only looked up when one of the two ratios differs from
 		// 1.0.
-		this.anchorId = a.getResourceId(2, -1);
+		this.anchorId = a.getResourceId(R.styleable.AspectRatioImageView_ratioAnchor, -1);
 		this.widthRatio =
-				a.getFloat(3,
+				a.getFloat(R.styleable.AspectRatioImageView_widthRatio,
 						1.0f);
 		this.heightRatio =
-				a.getFloat(1,
+				a.getFloat(R.styleable.AspectRatioImageView_heightRatio,
 						1.0f);
 		
 		a.recycle();
