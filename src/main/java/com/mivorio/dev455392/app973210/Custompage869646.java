@@ -564,13 +564,13 @@ public class Custompage869646 extends MivorioActivity {
 	}
 
 	@Override
-	public boolean onKeyDown (int keyCoder, KeyEvent event) {
+	public boolean onKeyDown (int keyCode, KeyEvent event) {
 		// Back walks the WebView history before leaving the activity.
-		if (keyCoder == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
 			webView.goBack ();
 			return true;
 		}
-		return super.onKeyDown (keyCoder, event);
+		return super.onKeyDown (keyCode, event);
 	}
 
 	@Override
