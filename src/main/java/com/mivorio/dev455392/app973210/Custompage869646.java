@@ -395,7 +395,6 @@ public class Custompage869646 extends MivorioActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError (WebView view, WebResourceRequest request, WebResourceError error) {
-			error.getErrorCode ();
 			showConnectionError (view, request.getUrl().toString());
 		}
 
@@ -481,7 +480,6 @@ public class Custompage869646 extends MivorioActivity {
 	private boolean zoomEnabled = true;
 	MenuItem refreshItem;
 	private String currentUrl;
-	private int pendingCode = -1;
 
     protected void onPause ()
 	{
