@@ -23,7 +23,7 @@ final class Audio532252$17 implements ResultCallback {
     public final void onResult(TrackInfo trackInfo) {
         owner.removeDialog(3);
 
-        Audio532252.access$5300(owner);
+        Audio532252.clearPendingTrackInfo(owner);
 
         // Title and description always come from the item. A null result clears artist, album and
         // year, so values from an earlier track never show.
@@ -41,10 +41,10 @@ final class Audio532252$17 implements ResultCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio532252.access$5100(owner);
+        Audio532252.scrollTrackInfoToTop(owner);
 
         owner.showingTrackInfo = true;
-        Audio532252.access$5500(owner);
+        Audio532252.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
     }
     //endregion Public Methods

@@ -23,9 +23,9 @@ final class Audio532252$18 implements Runnable {
     public final void run() {
         owner.removeDialog(3);
 
-        Audio532252.access$5300(owner);
+        Audio532252.clearPendingTrackInfo(owner);
 
-        Audio532252.access$5500(owner);
+        Audio532252.prepareTrackInfoDialog(owner);
 
         owner.trackInfoTitle = item.title;
         // Every other field is cleared, so nothing from a previous track remains in the dialog.
@@ -35,7 +35,7 @@ final class Audio532252$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio532252.access$5100(owner);
+        Audio532252.scrollTrackInfoToTop(owner);
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

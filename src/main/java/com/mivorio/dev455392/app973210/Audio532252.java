@@ -321,18 +321,18 @@ public class Audio532252 extends MivorioActivity implements
     }
 
     /** Clears the pending track-info lookup, as showTrackInfo does first. */
-    static void access$5300(Audio532252 activity) {
+    static void clearPendingTrackInfo(Audio532252 activity) {
         activity.pendingTrack = null;
         activity.pendingTask = null;
     }
 
     /** Shows the track-info dialog from its top. */
-    static void access$5100(Audio532252 activity) {
+    static void scrollTrackInfoToTop(Audio532252 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     /** Nothing to prepare: onPrepareDialog fills the dialog when it is shown. */
-    static void access$5500(Audio532252 activity) {
+    static void prepareTrackInfoDialog(Audio532252 activity) {
     }
 
     /**

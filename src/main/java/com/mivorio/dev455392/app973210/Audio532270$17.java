@@ -13,7 +13,7 @@ final class Audio532270$17 implements ResultCallback {
     public final void onResult(TrackInfo trackInfo) {
 		// Show the track info
         outer.removeDialog(3);
-    	Audio532270.access$5300(outer);
+    	Audio532270.clearPendingTrackInfo(outer);
         outer.trackInfoTitle = item.title;
         // With a null trackInfo, artist, album and year are blank, and only the title and
         // description from the item remain.
@@ -28,10 +28,10 @@ final class Audio532270$17 implements ResultCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio532270.access$5100(outer); 		
+        Audio532270.scrollTrackInfoToTop(outer); 		
         outer.showingTrackInfo = true;
         // The dialog is prepared after the fields are set, so it shows this track's values.
-        Audio532270.access$5500(outer);
+        Audio532270.prepareTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Audio532270$18 implements Runnable {
         // This is the fallback shown with only the item's title and description. The fields are
         // cleared so values from a previous track do not remain.
         outer.removeDialog(3);
-    	Audio532270.access$5300(outer);
-        Audio532270.access$5500(outer);
+    	Audio532270.clearPendingTrackInfo(outer);
+        Audio532270.prepareTrackInfoDialog(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio532270.access$5100(outer); 		
+        Audio532270.scrollTrackInfoToTop(outer); 		
         outer.showingTrackInfo = true;
         outer.showDialog(2);
 	}

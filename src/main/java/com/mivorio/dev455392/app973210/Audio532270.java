@@ -393,18 +393,18 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Clears the pending track-info lookup, as showTrackInfo does first. */
-    static void access$5300(Audio532270 activity) {
+    static void clearPendingTrackInfo(Audio532270 activity) {
         activity.trackInfoTask=null;
         activity.pendingTrackInfoItem=null;
     }
 
     /** Shows the track-info dialog from its top. */
-    static void access$5100(Audio532270 activity) {
+    static void scrollTrackInfoToTop(Audio532270 activity) {
         activity.trackInfoScrollY=0;
     }
 
     /** Nothing to prepare: onPrepareDialog fills the dialog when it is shown. */
-    static void access$5500(Audio532270 activity) {
+    static void prepareTrackInfoDialog(Audio532270 activity) {
     }
 
     /**

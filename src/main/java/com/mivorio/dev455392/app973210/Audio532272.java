@@ -3287,20 +3287,20 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
   }
 
   /** Clears the pending track-info lookup, as showTrackInfo does first. */
-  static void access$5300(Audio532272 activity)
+  static void clearPendingTrackInfo(Audio532272 activity)
   {
     activity.pendingTask = null;
     activity.pendingItem = null;
   }
 
   /** Shows the track-info dialog from its top. */
-  static void access$5100(Audio532272 activity)
+  static void scrollTrackInfoToTop(Audio532272 activity)
   {
     activity.trackInfoScrollY = 0;
   }
 
   /** Nothing to prepare: onPrepareDialog fills the dialog when it is shown. */
-  static void access$5500(Audio532272 activity)
+  static void prepareTrackInfoDialog(Audio532272 activity)
   {
   }
 

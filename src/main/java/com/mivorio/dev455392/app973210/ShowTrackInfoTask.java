@@ -14,15 +14,15 @@ final class ShowTrackInfoTask
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audio532272.access$5300(this$0);
-		Audio532272.access$5500(this$0);
+		Audio532272.clearPendingTrackInfo(this$0);
+		Audio532272.prepareTrackInfoDialog(this$0);
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio532272.access$5100(this$0);
+		Audio532272.scrollTrackInfoToTop(this$0);
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -13,7 +13,7 @@ final class TrackInfoCallback
 	public final void onResult(TrackInfo info)
 	{
 		this$0.removeDialog(3);
-		Audio532272.access$5300(this$0);
+		Audio532272.clearPendingTrackInfo(this$0);
 		this$0.trackInfoTitle = val$item.title;
 		// A null info still shows the dialog, with artist, album and year blanked.
 		if(info != null)
@@ -29,9 +29,9 @@ final class TrackInfoCallback
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio532272.access$5100(this$0);
+		Audio532272.scrollTrackInfoToTop(this$0);
 		this$0.showingTrackInfo = true;
-		Audio532272.access$5500(this$0);
+		Audio532272.prepareTrackInfoDialog(this$0);
 		// Every info field and showingTrackInfo are set before the dialog is shown.
 		this$0.showDialog(2);
 	}
