@@ -6,27 +6,27 @@ final class ShowTrackInfoTask
 
 	ShowTrackInfoTask(Audio532272 audio, AudioItem audioItem)
 	{
-		this$0 = audio;
-		val$item = audioItem;
+		owner = audio;
+		item = audioItem;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		Audio532272.clearPendingTrackInfo(this$0);
-		Audio532272.prepareTrackInfoDialog(this$0);
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		Audio532272.scrollTrackInfoToTop(this$0);
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.removeDialog(3);
+		Audio532272.clearPendingTrackInfo(owner);
+		Audio532272.prepareTrackInfoDialog(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio532272.scrollTrackInfoToTop(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 
-	final Audio532272 this$0;
-	final AudioItem val$item;
+	final Audio532272 owner;
+	final AudioItem item;
 }

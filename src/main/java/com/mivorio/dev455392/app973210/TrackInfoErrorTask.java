@@ -8,16 +8,15 @@ final class TrackInfoErrorTask
 
 	TrackInfoErrorTask(Audio532272 audio)
 	{
-		this$0 = audio;
+		owner = audio;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		// Dialog 3 is removed first. A duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-	final Audio532272 this$0;
+	final Audio532272 owner;
 }
