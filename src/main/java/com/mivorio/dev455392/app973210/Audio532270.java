@@ -1730,7 +1730,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 	  	public void onTrackInfoReady(TrackInfo metadata) {
 	  		Audio532270 target=getTarget();
 	  		if(target!=null) {
-	  			new Audio532270$17(target,pickedItem).onResult(metadata);
+	  			new Audio532270TrackInfoCallback(target,pickedItem).onResult(metadata);
 	  		}
     	}
 	  	

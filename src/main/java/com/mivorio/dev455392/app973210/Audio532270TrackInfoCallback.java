@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app973210;
 
-final class Audio532270$17 implements ResultCallback {
+final class Audio532270TrackInfoCallback implements ResultCallback {
 	final Audio532270 outer;
 	final AudioItem item;
 	
-	Audio532270$17(Audio532270 outer, AudioItem item) {
+	Audio532270TrackInfoCallback(Audio532270 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -4,7 +4,7 @@ package com.mivorio.dev455392.app973210;
  * Used when no lookup result is available. Dialog 2 shows only the item's own title and
  * description.
  */
-final class Audio532252$18 implements Runnable {
+final class Audio532252ShowTrackInfoTask implements Runnable {
 
     //region Fields
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio532252$18 implements Runnable {
     //endregion Fields
 
     //region Constructor (1)
-    Audio532252$18(Audio532252 audio, AudioItem audioItem) {
+    Audio532252ShowTrackInfoTask(Audio532252 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev455392.app973210;
 
 import android.widget.Toast;
 
-final class Audio532270$19 implements Runnable {
+final class Audio532270TrackInfoErrorTask implements Runnable {
 	final Audio532270 outer;
 
-	Audio532270$19(Audio532270 outer) {
+	Audio532270TrackInfoErrorTask(Audio532270 outer) {
 		this.outer = outer;
 	}
 

@@ -5,14 +5,14 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports in a long toast that the track info could not be fetched.
  */
-final class Audio532252$19 implements Runnable {
+final class Audio532252TrackInfoErrorTask implements Runnable {
 
     //region Fields
     final Audio532252 owner;
     //endregion Fields
 
     //region Constructor (1)
-    Audio532252$19(Audio532252 audio) {
+    Audio532252TrackInfoErrorTask(Audio532252 audio) {
         owner = audio;
     }
     //endregion Constructor (1)

@@ -2,11 +2,11 @@ package com.mivorio.dev455392.app973210;
 
 import android.content.DialogInterface;
 
-final class Audio532270$16 implements Dialogs.PickListener {
+final class Audio532270TrackPickListener implements Dialogs.PickListener {
 	final Audio532270 outer;
 	final AudioItem item;
 	
-	Audio532270$16(Audio532270 outer, AudioItem item) {
+	Audio532270TrackPickListener(Audio532270 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

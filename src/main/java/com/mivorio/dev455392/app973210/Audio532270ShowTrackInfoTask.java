@@ -1,9 +1,9 @@
 package com.mivorio.dev455392.app973210;
 
-final class Audio532270$18 implements Runnable {
+final class Audio532270ShowTrackInfoTask implements Runnable {
 	final Audio532270 outer;
 	final AudioItem item;
-	Audio532270$18(Audio532270 outer, AudioItem item) {
+	Audio532270ShowTrackInfoTask(Audio532270 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

@@ -4,7 +4,7 @@ package com.mivorio.dev455392.app973210;
  * Pick callback bound to one AudioItem. A successful pick goes to the owner together with that
  * item.
  */
-final class Audio532252$16 implements Dialogs.PickListener {
+final class Audio532252TrackPickListener implements Dialogs.PickListener {
 
     //region Fields
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio532252$16 implements Dialogs.PickListener {
     //endregion Fields
 
     //region Constructor (1)
-    Audio532252$16(Audio532252 audio, AudioItem audioItem) {
+    Audio532252TrackPickListener(Audio532252 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

@@ -4,7 +4,7 @@ package com.mivorio.dev455392.app973210;
  * Lookup callback for one item. It closes dialog 3, fills the track info fields and opens dialog
  * 2.
  */
-final class Audio532252$17 implements ResultCallback {
+final class Audio532252TrackInfoCallback implements ResultCallback {
 
     //region Fields
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio532252$17 implements ResultCallback {
     //endregion Fields
 
     //region Constructor (1)
-    Audio532252$17(Audio532252 audio, AudioItem audioItem) {
+    Audio532252TrackInfoCallback(Audio532252 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
