@@ -551,18 +551,18 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
         String title = audioService.getNowPlayingText();
         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
           message = getString(R.string.listening_to, title);
-        AudioItem item1 = audioService.getCurrentItem();
-        if (item1 != null && item1.shouldShareUrl())
+        AudioItem track = audioService.getCurrentItem();
+        if (track != null && track.shouldShareUrl())
         {
           if (message.length() > 0) message += " ";
-          message += item1.uri;
+          message += track.uri;
         }
       }
       else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
       {
         // share the current item
-        AudioItem item1 = currentPlaylist.getCurrentItem();
-        message = describeItem(item1);
+        AudioItem track = currentPlaylist.getCurrentItem();
+        message = describeItem(track);
       }
       if (message.length() == 0)
       {
@@ -2218,25 +2218,21 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
             if (isShowingThisList && isCurrentItem)
             {
               CacheItem.CacheState state;
-              AudioCacheService cacheService2;
               if (activity.audioService.isPlaying())
               {
                 // Playing or buffering
                 if (activity.audioService.isStreaming())
                 {
-                  cacheService2 = activity.cacheService;
                   state = CacheItem.CacheState.STREAMING;
                 }
                 else
                 {
-                  cacheService2 = activity.cacheService;
                   state = CacheItem.CacheState.PLAYING;
                 }
               }
               else if (activity.audioService.isPaused())
               {
                 // Paused
-                cacheService2 = activity.cacheService;
                 state = CacheItem.CacheState.PAUSED;
               }
               else
@@ -2244,7 +2240,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
                 continue;
               }
 
-              cacheService2.setItemStatus(key, state);
+              activity.cacheService.setItemStatus(key, state);
               hasChange = true;
             }
           }
