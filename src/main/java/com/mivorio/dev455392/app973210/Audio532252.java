@@ -932,7 +932,7 @@ public class Audio532252 extends MivorioActivity implements
             titleView.setText(text);
     }
 
-    private int accentColor = -1;
+    private int defaultNameId = -1;
     private final static String PLAYLIST_MODE = "PLAYLIST_MODE";
     private final static String REPEAT_MODE = "REPEAT_MODE";
     /**
@@ -1584,7 +1584,7 @@ public class Audio532252 extends MivorioActivity implements
                                 message = getString(
                                         R.string.listening_to,
                                         AppInfo.getName(this,
-                                                accentColor));
+                                                defaultNameId));
                             intent = new Intent(
                                     Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2370,7 +2370,7 @@ public class Audio532252 extends MivorioActivity implements
                     }
                 }
                 if (message.length() == 0)
-                    message = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    message = getString(R.string.listening_to, AppInfo.getName(this, defaultNameId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2813,8 +2813,8 @@ public class Audio532252 extends MivorioActivity implements
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1)
-            accentColor = AppInfo.getDefaultId(this);
+        if (defaultNameId == -1)
+            defaultNameId = AppInfo.getDefaultId(this);
         boolean startTrackInfoTask = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);

@@ -82,7 +82,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
-    int defaultColor=-1;
+    int defaultNameId=-1;
     private int toolbarColor;
     private int pendingType=-1;
     private int pendingIndex=-1;
@@ -971,8 +971,8 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
                         if(shareTrack!=null) {
                             String text=getNowPlayingText(shareTrack);
                             if(text.length()==0) {
-                                String anchorText=AppInfo.getName(this, defaultColor);
-                                text=getString(R.string.listening_to,anchorText);
+                                String appName=AppInfo.getName(this, defaultNameId);
+                                text=getString(R.string.listening_to,appName);
                             }
                             shareIntent=new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1957,8 +1957,8 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 					text=getNowPlayingText(track);
 				}
 				if(text.length()==0) {
-					String anchorText=AppInfo.getName(this, defaultColor);
-					text=getString(R.string.listening_to,anchorText);
+					String appName=AppInfo.getName(this, defaultNameId);
+					text=getString(R.string.listening_to,appName);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2397,8 +2397,8 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 		layoutManager=new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-    	if(defaultColor==-1) {
-    		defaultColor=AppInfo.getDefaultId(this);
+    	if(defaultNameId==-1) {
+    		defaultNameId=AppInfo.getDefaultId(this);
     	}
     	boolean trackInfoActive=false;
     	if(savedInstanceState!=null) {
