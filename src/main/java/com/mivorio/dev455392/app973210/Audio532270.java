@@ -386,10 +386,10 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
     }
 
     private void startPlaylistLoad(long maxAgeMillis) {
-        final Intent intent1 = new Intent("com.mivorio.dev455392.app973210.Audio532270.PlaylistManager.action.LOAD", null,this,Audio532270_PlaylistManager.class);
-        intent1.putExtra("com.mivorio.dev455392.app973210.PlaylistManager.extra.FILENAME","Audio532270_playlist.json");
-        intent1.putExtra("com.mivorio.dev455392.app973210.PlaylistManager.extra.MAX_AGE_MILLISECS",maxAgeMillis);
-        this.startService(intent1);
+        final Intent intent = new Intent("com.mivorio.dev455392.app973210.Audio532270.PlaylistManager.action.LOAD", null,this,Audio532270_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev455392.app973210.PlaylistManager.extra.FILENAME","Audio532270_playlist.json");
+        intent.putExtra("com.mivorio.dev455392.app973210.PlaylistManager.extra.MAX_AGE_MILLISECS",maxAgeMillis);
+        this.startService(intent);
     }
 
     /** Clears the pending track-info lookup, as showTrackInfo does first. */
@@ -422,7 +422,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 				public void run() {
 					removeDialog(3);
 					String title=null;
-					String info2="";
+					String shoutcast="";
 					// PickedItem.empty() is compared by reference. That value, like null, means
 					// there is no stream metadata, so only the item's own title is shown.
 					if(info!=null && info!=PickedItem.empty()) {
@@ -433,12 +433,12 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 						int status=info.status;
 						// Any nonzero status counts as online.
 						String statusText=getString(status!=0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						info2=statusText+separator+getString(R.string.metadata_current_listeners,info.currentListeners,info.uniqueListeners)+separator+getString(R.string.metadata_peak_listeners,info.peakListeners)+separator+getString(R.string.metadata_max_listeners,info.maxListeners)+separator+getString(R.string.metadata_bitrate,info.bitrate);
+						shoutcast=statusText+separator+getString(R.string.metadata_current_listeners,info.currentListeners,info.uniqueListeners)+separator+getString(R.string.metadata_peak_listeners,info.peakListeners)+separator+getString(R.string.metadata_max_listeners,info.maxListeners)+separator+getString(R.string.metadata_bitrate,info.bitrate);
 					} else {
 						title=item.title;
 					}
 					trackInfoTitle=title;
-					trackInfoShoutcast=info2;
+					trackInfoShoutcast=shoutcast;
 					trackInfoArtist="";
 					trackInfoAlbum="";
 					trackInfoYear="";
@@ -814,15 +814,15 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 			audioService.setPlaylist(currentPlaylist);
 			audioService.startOffset=0;
 			audioService.setResumePlayback(false);
-			Intent intent1=new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent1.putExtra("com.mivorio.dev455392.app973210.extra.TRACK_INDEX",index);
-			startService(intent1);
+			Intent intent=new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			intent.putExtra("com.mivorio.dev455392.app973210.extra.TRACK_INDEX",index);
+			startService(intent);
 			// Dropping the cached title view makes updatePlaybackUi treat the title as stale and
 			// rewrite it with the service's now-playing text for the new track.
 			trackTitleView=null;
 			if(!audioBound) {
 				bindRequested=true;
-				bindService(intent1,audioConnection,BIND_AUTO_CREATE);
+				bindService(intent,audioConnection,BIND_AUTO_CREATE);
 			} else {
 				updatePlaybackUi();
 			}
@@ -1028,11 +1028,11 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 						if(cacheService!=null) {
 							cacheService.download(cacheTrack.uri,false,true,pendingIntent);
 						} else {
-							final Intent intent1 = new Intent("com.mivorio.dev455392.app973210.AudioCache.action.DOWNLOAD", null,this.getApplicationContext(),AudioCacheService.class);
-							intent1.putExtra("com.mivorio.dev455392.app973210.extra.FROM_URI", cacheTrack.uri);
-							intent1.putExtra("com.mivorio.dev455392.app973210.extra.AUTOPLAY", true);
-							intent1.putExtra("com.mivorio.dev455392.app973210.extra.AUTOPLAY_INTENT", pendingIntent);
-							this.startService(intent1);
+							final Intent intent = new Intent("com.mivorio.dev455392.app973210.AudioCache.action.DOWNLOAD", null,this.getApplicationContext(),AudioCacheService.class);
+							intent.putExtra("com.mivorio.dev455392.app973210.extra.FROM_URI", cacheTrack.uri);
+							intent.putExtra("com.mivorio.dev455392.app973210.extra.AUTOPLAY", true);
+							intent.putExtra("com.mivorio.dev455392.app973210.extra.AUTOPLAY_INTENT", pendingIntent);
+							this.startService(intent);
 						}
 						getEventAction();
 						getActivityTitleForAnalytics();
@@ -1051,10 +1051,10 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 							cacheService.downloadItem(cacheTrack.uri);
 							return true;
 						}
-						final Intent intent1 = new Intent("com.mivorio.dev455392.app973210.AudioCache.action.DOWNLOAD", null,this.getApplicationContext(),AudioCacheService.class);
-						intent1.putExtra("com.mivorio.dev455392.app973210.extra.FROM_URI", cacheTrack.uri);
-						intent1.putExtra("com.mivorio.dev455392.app973210.extra.AUTOPLAY", false);
-						this.startService(intent1);
+						final Intent intent = new Intent("com.mivorio.dev455392.app973210.AudioCache.action.DOWNLOAD", null,this.getApplicationContext(),AudioCacheService.class);
+						intent.putExtra("com.mivorio.dev455392.app973210.extra.FROM_URI", cacheTrack.uri);
+						intent.putExtra("com.mivorio.dev455392.app973210.extra.AUTOPLAY", false);
+						this.startService(intent);
 					}
 				}
 				return true;
@@ -1085,8 +1085,8 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 					if(isPlayingCurrentTrack) {
 						audioService.startOffset=0;
 						audioService.setResumePlayback(false);
-						Intent intent1=new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-						startService(intent1);
+						Intent intent=new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+						startService(intent);
 					}
 				}
 				return true;
@@ -1098,8 +1098,8 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 					if(isPlayingCurrentTrack) {
 						audioService.startOffset=0;
 						audioService.setResumePlayback(false);
-						Intent intent1=new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-						startService(intent1);
+						Intent intent=new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+						startService(intent);
 					}
 				}
 				return true;
@@ -1141,9 +1141,9 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 							cacheService.deleteItem(deleteTrack.uri);
 							return true;
 						}
-						final Intent intent1 = new Intent("com.mivorio.dev455392.app973210.AudioCache.action.DELETE", null,this.getApplicationContext(),AudioCacheService.class);
-						intent1.putExtra("com.mivorio.dev455392.app973210.extra.FROM_URI", deleteTrack.uri);
-						this.startService(intent1);
+						final Intent intent = new Intent("com.mivorio.dev455392.app973210.AudioCache.action.DELETE", null,this.getApplicationContext(),AudioCacheService.class);
+						intent.putExtra("com.mivorio.dev455392.app973210.extra.FROM_URI", deleteTrack.uri);
+						this.startService(intent);
 					}
 				}
 				return true;
@@ -1434,8 +1434,6 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if(activity.currentPlaylist!=null) {
-				AudioCacheService cacheService=activity.cacheService;
 			}
 			return new Boolean(updated);
 		}
@@ -1816,9 +1814,8 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void onToolbarSwatchReady(int swatchColor,int bodyTextColor) {
-        int bgColor=swatchColor;
-        if(bgColor!=-1) {
-            this.toolbarColor=bgColor;
+        if(swatchColor!=-1) {
+            this.toolbarColor=swatchColor;
             LinearLayout toolbar=(LinearLayout)this.findViewById(R.id.music_controls);
             if(toolbar!=null) {
                 toolbar.setBackgroundColor(toolbarColor);
@@ -2007,8 +2004,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 			}
     	}
     	if(!handled) {
-    		boolean handled2=super.onOptionsItemSelected(item);
-            return handled2;
+    		return super.onOptionsItemSelected(item);
     	}
         return true;
 	}
@@ -2029,8 +2025,8 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 				if(title!=null) {
 					title.setText(trackInfoTitle!=null && trackInfoTitle.length()>0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
-				View artistHeading=(View)trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine=(View)trackInfoView.findViewById(R.id.artist_line);
+				View artistHeading=trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine=trackInfoView.findViewById(R.id.artist_line);
 				TextView artistText=((TextView)trackInfoView.findViewById(R.id.artist_text));
 				// An empty or null field hides its heading, divider and text together, so no empty
 				// section appears.
@@ -2056,8 +2052,8 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 						artistText.setVisibility(View.GONE);
 					}
 				}
-				View albumHeading=(View)trackInfoView.findViewById(R.id.album_heading);
-				View albumLine=(View)trackInfoView.findViewById(R.id.album_line);
+				View albumHeading=trackInfoView.findViewById(R.id.album_heading);
+				View albumLine=trackInfoView.findViewById(R.id.album_line);
 				TextView albumText=((TextView)trackInfoView.findViewById(R.id.album_text));
 				if(trackInfoAlbum!=null && trackInfoAlbum.length()>0) {
 					if(albumHeading!=null) {
@@ -2081,8 +2077,8 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 						albumText.setVisibility(View.GONE);
 					}
 				}
-				View yearHeading=(View)trackInfoView.findViewById(R.id.year_heading);
-				View yearLine=(View)trackInfoView.findViewById(R.id.year_line);
+				View yearHeading=trackInfoView.findViewById(R.id.year_heading);
+				View yearLine=trackInfoView.findViewById(R.id.year_line);
 				TextView yearText=((TextView)trackInfoView.findViewById(R.id.year_text));
 				if(trackInfoYear!=null && trackInfoYear.length()>0) {
 					if(yearHeading!=null) {
@@ -2106,8 +2102,8 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 						yearText.setVisibility(View.GONE);
 					}
 				}
-				View shoutcastHeading=(View)trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine=(View)trackInfoView.findViewById(R.id.shoutcast_line);
+				View shoutcastHeading=trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine=trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastText=((TextView)trackInfoView.findViewById(R.id.shoutcast_text));
 				if(trackInfoShoutcast!=null && trackInfoShoutcast.length()>0) {
 					if(shoutcastHeading!=null) {
@@ -2131,8 +2127,8 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 						shoutcastText.setVisibility(View.GONE);
 					}
 				}
-				View descriptionHeading=(View)trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine=(View)trackInfoView.findViewById(R.id.description_line);
+				View descriptionHeading=trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine=trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionText=((TextView)trackInfoView.findViewById(R.id.description_text));
 				if(trackInfoDescription!=null && trackInfoDescription.length()>0) {
 					if(descriptionHeading!=null) {
@@ -2144,14 +2140,14 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 					if(descriptionText!=null) {
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView1=(ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if(scrollView1!=null) {
+						final ScrollView scrollView=(ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						if(scrollView!=null) {
 		            		// Posted so the scroll runs after the text is laid out. An immediate
 		            		// scrollTo would be clamped against the old content height.
-		            		scrollView1.post(new Runnable() {
+		            		scrollView.post(new Runnable() {
 		            			@Override
 		            			public void run() {
-		            				scrollView1.scrollTo(0,trackInfoScrollY);
+		            				scrollView.scrollTo(0,trackInfoScrollY);
 		            			}
 		            		});
 						}
@@ -2186,15 +2182,14 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 				} else {
 					pendingTrackInfoItem=workingItem;
 					TrackInfoListener listener=new TrackInfoListener(this,workingItem);
-					AudioItem streamItem=(AudioItem)workingItem;
 					// Bundled tracks are opened from assets, prefixed with the playlist folder
 					// when one is set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
 					// Anything else is fetched remotely by URI.
-					if(streamItem.isAsset()) {
+					if(workingItem.isAsset()) {
 						AssetTrackTask task=new AssetTrackTask(listener);
 						trackInfoTask=task;
 						try {
-							String path=streamItem.uri;
+							String path=workingItem.uri;
 							String folder=currentPlaylist==null ? null : currentPlaylist.folder;
 							if(folder!=null && !"".equals(folder)) {
 								path=folder+"/"+path;
@@ -2208,13 +2203,13 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 								// The failure is shown through a posted runnable, so the progress
 								// dialog being prepared is removed after this call returns rather
 								// than during it.
-								handler.post(new TrackInfoFailureRunnable(this,streamItem));
+								handler.post(new TrackInfoFailureRunnable(this,workingItem));
 							}
 						}
 					} else {
 						RemoteTrackTask task=new RemoteTrackTask(listener);
 						trackInfoTask=task;
-						task.execute(new String[] { streamItem.uri });
+						task.execute(new String[] { workingItem.uri });
 					}
 				}
 			} else {
@@ -2312,7 +2307,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean("ShowingTrackInfo",showingTrackInfo);
         if(showingTrackInfo) {
         	if(trackInfoView!=null) {
-        		View scrollView=(View)trackInfoView.findViewById(R.id.scrollview);
+        		View scrollView=trackInfoView.findViewById(R.id.scrollview);
         		if(scrollView!=null) {
         			// The scroll offset is saved only while the info dialog is showing, because
         			// trackInfoView may be stale otherwise.
@@ -2405,7 +2400,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 			showingTrackInfo=savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoActive=showingTrackInfo;
 			lastBadHtml=savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem=(AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem=savedInstanceState.getParcelable("GettingTrackInfo");
 			if(pendingTrackInfoItem!=null) {
 				trackInfoActive=true;
 			}
@@ -2508,8 +2503,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 					// reads as empty or "no track". This keeps an error message set by a broadcast
 					// from being replaced on every refresh.
 					if(trackTitleView==null || statusText==null || statusText.equals(getString(R.string.no_track))) {
-						String string2=audioService.getNowPlayingText();
-						setTrackTitle(string2);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					final int position=audioService.getPosition();
 					if(position!=-1) {
@@ -2519,9 +2513,9 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
-					final int duration2=audioService.getDuration();
-					if(duration2!=-1) {
-						setTotalTimeText(TimeFormatter.format(duration2));
+					final int duration=audioService.getDuration();
+					if(duration!=-1) {
+						setTotalTimeText(TimeFormatter.format(duration));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -2617,7 +2611,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAppPreferences() {
-		return getSharedPreferences("com.mivorio.dev455392.app973210.AudioActivity",0);
+		return getSharedPreferences("com.mivorio.dev455392.app973210.AudioActivity",Context.MODE_PRIVATE);
 	}
 	
 	private RepeatMode getRepeatMode() {
@@ -2816,8 +2810,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 	private void beginRefresh() {
 		boolean handledStart=true;
 		if(refreshItem!=null) {
-			MenuItem item=refreshItem;
-			android.support.v4.view.MenuItemCompat.expandActionView(item);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		} else {
 			handledStart=false;
 		}
@@ -2834,7 +2827,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void startPlaylistExpand() {
-        final Intent intent1 = new Intent("com.mivorio.dev455392.app973210.Audio532270.PlaylistManager.action.EXPAND", null, this.getApplicationContext(),
+        final Intent intent = new Intent("com.mivorio.dev455392.app973210.Audio532270.PlaylistManager.action.EXPAND", null, this.getApplicationContext(),
 				Audio532270_PlaylistManager.class);
 		PlaylistBuilder builder=new PlaylistBuilder(this);
 		builder.path="Audio532270/playlist_973210_455392_532270";
@@ -2846,15 +2839,15 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 		// The manager reads the playlist shell from the static slot. The path and id match those
 		// used for the non-expandable playlist in onCreate.
 		Audio532270_PlaylistManager.setCurrentPlaylist(playlist);
-        intent1.putExtra("com.mivorio.dev455392.app973210.PlaylistManager.extra.FILES_RES_ID",R.array.Audio532270_track_files);
-        intent1.putExtra("com.mivorio.dev455392.app973210.PlaylistManager.extra.TITLES_RES_ID",R.array.Audio532270_track_titles);
-        intent1.putExtra("com.mivorio.dev455392.app973210.PlaylistManager.extra.DESCRIPTIONS_RES_ID",R.array.Audio532270_track_descriptions);
-        intent1.putExtra("com.mivorio.dev455392.app973210.PlaylistManager.extra.TRACK_TYPES_RES_ID",R.array.Audio532270_track_types);
-        intent1.putExtra("com.mivorio.dev455392.app973210.PlaylistManager.extra.FILENAME","Audio532270_playlist.json");
+        intent.putExtra("com.mivorio.dev455392.app973210.PlaylistManager.extra.FILES_RES_ID",R.array.Audio532270_track_files);
+        intent.putExtra("com.mivorio.dev455392.app973210.PlaylistManager.extra.TITLES_RES_ID",R.array.Audio532270_track_titles);
+        intent.putExtra("com.mivorio.dev455392.app973210.PlaylistManager.extra.DESCRIPTIONS_RES_ID",R.array.Audio532270_track_descriptions);
+        intent.putExtra("com.mivorio.dev455392.app973210.PlaylistManager.extra.TRACK_TYPES_RES_ID",R.array.Audio532270_track_types);
+        intent.putExtra("com.mivorio.dev455392.app973210.PlaylistManager.extra.FILENAME","Audio532270_playlist.json");
         // The manager saves after expanding, which is why the PLAYLIST_EXPANDED handler does not
         // call savePlaylist.
-        intent1.putExtra("com.mivorio.dev455392.app973210.PlaylistManager.extra.SAVE_AFTER_EXPANDING",true);
-		this.startService(intent1);
+        intent.putExtra("com.mivorio.dev455392.app973210.PlaylistManager.extra.SAVE_AFTER_EXPANDING",true);
+		this.startService(intent);
 		beginRefresh();
     }
 
