@@ -275,7 +275,7 @@ public class Audio532252 extends MivorioActivity implements
             // A service without a playlist of its own simply receives the loaded one below.
             if (servicePlaylist != null) {
                 Playlist.sync();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is on a different playlist, so it is left untouched rather than
                     // switched to this one.
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
@@ -553,7 +553,7 @@ public class Audio532252 extends MivorioActivity implements
      */
     private void requestWriteSettingsPermission(int type, int ndx) {
         pendingPermRequest = type;
-        pendingPermType = ndx;
+        pendingIndex = ndx;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
@@ -561,7 +561,7 @@ public class Audio532252 extends MivorioActivity implements
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermRequest = -1;
-                                pendingPermType = -1;
+                                pendingIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(
@@ -573,14 +573,14 @@ public class Audio532252 extends MivorioActivity implements
                                 break;
                             default:
                                 pendingPermRequest = -1;
-                                pendingPermType = -1;
+                                pendingIndex = -1;
                                 break;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingPermRequest = -1;
-                        pendingPermType = -1;
+                        pendingIndex = -1;
                     }
                 });
     }
@@ -605,7 +605,7 @@ public class Audio532252 extends MivorioActivity implements
      */
     private void handleSetSound(int idMessage, int ndxTrack) {
         pendingPermRequest = idMessage;
-        pendingPermType = ndxTrack;
+        pendingIndex = ndxTrack;
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat
@@ -620,7 +620,7 @@ public class Audio532252 extends MivorioActivity implements
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermRequest = -1;
-                                        pendingPermType = -1;
+                                        pendingIndex = -1;
                                         break;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // pendingPermRequest still holds idMessage here, so this
@@ -633,7 +633,7 @@ public class Audio532252 extends MivorioActivity implements
                                         break;
                                     default:
                                         pendingPermRequest = -1;
-                                        pendingPermType = -1;
+                                        pendingIndex = -1;
                                         break;
                                 }
                             }
@@ -641,7 +641,7 @@ public class Audio532252 extends MivorioActivity implements
                             public void onCancel(
                                     DialogInterface dialog) {
                                 pendingPermRequest = -1;
-                                pendingPermType = -1;
+                                pendingIndex = -1;
                             }
                         });
             } else {
@@ -667,7 +667,7 @@ public class Audio532252 extends MivorioActivity implements
                     break;
             }
             pendingPermRequest = -1;
-            pendingPermType = -1;
+            pendingIndex = -1;
         }
     }
 
@@ -957,7 +957,7 @@ public class Audio532252 extends MivorioActivity implements
     private final static int DLG_PROGRESS = 3;
     private final static int DLG_TRACK_INFO = 2;
     private static boolean initialized = true;
-    private static MivorioActivity.ParentNavigation aboutHelper = new MivorioActivity.ParentNavigation();
+    private static MivorioActivity.ParentNavigation navigationHelper = new MivorioActivity.ParentNavigation();
 
     private int toolbarColor;
     /**
@@ -1051,10 +1051,10 @@ public class Audio532252 extends MivorioActivity implements
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            boundCacheItem = null;
+            cacheApi = null;
         }
     };
-    private CacheServiceApi boundCacheItem;
+    private CacheServiceApi cacheApi;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -1121,7 +1121,7 @@ public class Audio532252 extends MivorioActivity implements
      * -1 in both fields means no sound-setting request is pending.
      */
     private int pendingPermRequest = -1;
-    private int pendingPermType = -1;
+    private int pendingIndex = -1;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
     private StreamType playerType = StreamType.STREAM;
@@ -1336,7 +1336,7 @@ public class Audio532252 extends MivorioActivity implements
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
-        SharedPreferences p = getPreferences(0);
+        SharedPreferences p = getPreferences(Context.MODE_PRIVATE);
         if (p != null) {
             int index = p.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -1347,17 +1347,17 @@ public class Audio532252 extends MivorioActivity implements
             // pause on this same list is left alone. autoPlayTrack is consumed even when nothing
             // plays.
             if (autoPlayTrack >= 0) {
-                boolean playListChanged = playlist
+                boolean samePlaylist = playlist
                         .isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
-                        || (audioService.isPaused() && !playListChanged))
+                        || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playListChanged = playlist
+                boolean samePlaylist = playlist
                         .isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
-                        || (audioService.isPaused() && !playListChanged))
+                        || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
             } else
                 return;
@@ -1375,7 +1375,7 @@ public class Audio532252 extends MivorioActivity implements
                     .findFirstCompletelyVisibleItemPosition();
             if (index == -1)
                 index = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs
                         .edit();
@@ -1497,45 +1497,45 @@ public class Audio532252 extends MivorioActivity implements
      * index adds no entries.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu p1, int ndxTrack) {
+    public void onCreateItemContextMenu(ContextMenu menu, int ndxTrack) {
         if (playlist == null)
             return;
         if (!playlist.isValidIndex(ndxTrack))
             return;
         AudioItem track = playlist.getItem(ndxTrack);
         if (track != null) {
-            p1.setHeaderTitle(track.title);
-            p1.add(6, ndxTrack, 0,
+            menu.setHeaderTitle(track.title);
+            menu.add(6, ndxTrack, 0,
                     R.string.audio_context_menu_track_info);
         } else
-            p1.setHeaderTitle(R.string.audio_context_menu_title);
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
         // The ringtone entry is offered only on devices with telephony.
         if (ringtoneEnabled && hasTelephony())
-            p1.add(1, ndxTrack, 0,
+            menu.add(1, ndxTrack, 0,
                     R.string.audio_context_menu_ringtone);
         if (notificationEnabled)
-            p1
+            menu
                     .add(2,
                             ndxTrack,
                             0,
                             R.string.audio_context_menu_notification_sound);
         if (alarmEnabled)
-            p1.add(3, ndxTrack, 0,
+            menu.add(3, ndxTrack, 0,
                     R.string.audio_context_menu_alarm_sound);
         if (shareEnabled)
-            p1.add(4, ndxTrack, 0,
+            menu.add(4, ndxTrack, 0,
                     R.string.audio_context_menu_share);
         // The cache entries, for tracks that can be downloaded, and the playback entries.
         if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
-            p1.add(11, ndxTrack, 0, R.string.audio_context_menu_download_and_play);
-            p1.add(12, ndxTrack, 0, R.string.audio_context_menu_download);
-            p1.add(13, ndxTrack, 0, R.string.audio_context_menu_cancel_download);
-            p1.add(19, ndxTrack, 0, R.string.audio_context_menu_delete);
+            menu.add(11, ndxTrack, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, ndxTrack, 0, R.string.audio_context_menu_download);
+            menu.add(13, ndxTrack, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, ndxTrack, 0, R.string.audio_context_menu_delete);
         }
-        p1.add(14, ndxTrack, 0, R.string.audio_context_menu_play);
-        p1.add(16, ndxTrack, 0, R.string.audio_context_menu_pause);
-        p1.add(17, ndxTrack, 0, R.string.audio_context_menu_stop);
-        p1.add(18, ndxTrack, 0, R.string.audio_context_menu_restart);
+        menu.add(14, ndxTrack, 0, R.string.audio_context_menu_play);
+        menu.add(16, ndxTrack, 0, R.string.audio_context_menu_pause);
+        menu.add(17, ndxTrack, 0, R.string.audio_context_menu_stop);
+        menu.add(18, ndxTrack, 0, R.string.audio_context_menu_restart);
     }
 
     /**
@@ -2234,21 +2234,21 @@ public class Audio532252 extends MivorioActivity implements
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2258,7 +2258,7 @@ public class Audio532252 extends MivorioActivity implements
             }
         }
         pendingPermRequest = -1;
-        pendingPermType = -1;
+        pendingIndex = -1;
     }
 
     @Override
@@ -2268,11 +2268,11 @@ public class Audio532252 extends MivorioActivity implements
         // granted, the storage step follows for the parked request.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermRequest != -1 && pendingPermType != -1)
-                    handleSetSound(pendingPermRequest, pendingPermType);
+                if (pendingPermRequest != -1 && pendingIndex != -1)
+                    handleSetSound(pendingPermRequest, pendingIndex);
             } else {
                 pendingPermRequest = -1;
-                pendingPermType = -1;
+                pendingIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -2286,7 +2286,7 @@ public class Audio532252 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return aboutHelper.isReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     /**
@@ -2783,8 +2783,8 @@ public class Audio532252 extends MivorioActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
@@ -2819,7 +2819,7 @@ public class Audio532252 extends MivorioActivity implements
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD_7_HTML);
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
+            pendingTrack = savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             if (pendingTrack != null)
                 startTrackInfoTask = true;
             trackInfoTitle = savedInstanceState.getString(BUNDLE_TRACK_INFO_TITLE);
@@ -2906,11 +2906,11 @@ public class Audio532252 extends MivorioActivity implements
         @Override
         protected Object doInBackground(Object[] params) {
             boolean itemChanged = false;
-            boolean autoDownload;
+            boolean allowCache;
             boolean allowDownload;
             if (activity.playlist != null) {
                 if (activity.audioCacheService != null) {
-                    autoDownload = NetworkUtil.isCacheAllowed();
+                    allowCache = NetworkUtil.isCacheAllowed();
                     allowDownload = NetworkUtil.isDownloadAllowed();
                     if (activity.audioService != null) {
                         boolean playingThisPlaylist = activity.playlist
@@ -2925,14 +2925,14 @@ public class Audio532252 extends MivorioActivity implements
                             if (item == null)
                                 continue;
                             String key = item.uri;
-                            boolean isPlaying = item.isSameTrack(serviceTrack);
+                            boolean isCurrentItem = item.isSameTrack(serviceTrack);
                             if (activity.audioCacheService.isTracked(key)) {
                                 CacheItem cacheItem = activity.audioCacheService
                                         .getItem(key);
-                                // A cached flag survives only while auto-caching is allowed and
+                                // A cached flag survives only while caching is allowed and
                                 // its file still exists.
                                 if (cacheItem.cached) {
-                                    if (!(autoDownload && activity.audioCacheService != null
+                                    if (!(allowCache && activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 && new File(
                                             activity.audioCacheService
@@ -2946,7 +2946,7 @@ public class Audio532252 extends MivorioActivity implements
                                     // is present and caching is allowed, and reset to NONE
                                     // otherwise.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (autoDownload && activity.audioCacheService != null
+                                        if (allowCache && activity.audioCacheService != null
                                                 && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0 && new File(
                                                 activity.audioCacheService
@@ -2968,7 +2968,7 @@ public class Audio532252 extends MivorioActivity implements
                                         || cacheItem.state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark left on a track the service is
                                     // not playing from this list becomes STOPPED.
-                                    if (!playingThisPlaylist || !isPlaying) {
+                                    if (!playingThisPlaylist || !isCurrentItem) {
                                         activity.audioCacheService.setItemStatus(key,
                                                 CacheItem.CacheState.STOPPED);
                                         itemChanged = true;
@@ -2977,7 +2977,7 @@ public class Audio532252 extends MivorioActivity implements
                             }
                             // The track the service is on gets marked STREAMING, PLAYING or PAUSED
                             // to match the player.
-                            if (playingThisPlaylist && isPlaying) {
+                            if (playingThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
                                         activity.audioCacheService.setItemStatus(key,
@@ -3009,7 +3009,7 @@ public class Audio532252 extends MivorioActivity implements
                                 CacheItem cacheItem = activity.audioCacheService
                                         .getItem(key);
                                 if (cacheItem.cached) {
-                                    if (!(autoDownload && activity.audioCacheService != null
+                                    if (!(allowCache && activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0 && new File(
                                             activity.audioCacheService
@@ -3020,7 +3020,7 @@ public class Audio532252 extends MivorioActivity implements
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (autoDownload && activity.audioCacheService != null
+                                        if (allowCache && activity.audioCacheService != null
                                                 && cacheItem.fileName != null
                                                 && cacheItem.fileName.length() > 0
                                                 && new File(
