@@ -959,10 +959,10 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
     ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
     if (viewStub != null)
     {
-      // Passing -1 (View.NO_ID) to setInflatedId lets the inflated root keep the id from its own
+      // Passing View.NO_ID to setInflatedId lets the inflated root keep the id from its own
       // layout.
       viewStub.setLayoutResource(R.layout.music_controls);
-      viewStub.setInflatedId(-1);
+      viewStub.setInflatedId(View.NO_ID);
       View view = viewStub.inflate();
       if (view == null) viewStub.setVisibility(View.GONE);
     }
@@ -994,7 +994,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
       trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = trackInfoActive;
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // trackInfoActive also becomes true when a lookup was in progress. That changes the age
       // limit passed to startPlaylistLoad below.
       if (pendingItem != null) trackInfoActive = true;
@@ -2140,9 +2140,9 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
       {
         int count;
         int i;
-        // When streaming is disallowed, a cached file counts as missing: its flag is cleared, and
-        // a DOWNLOADED item drops back to NONE.
-        boolean mayStream = NetworkUtil.isCacheAllowed();
+        // When the cache storage is not mounted, a cached file counts as missing: its flag is
+        // cleared, and a DOWNLOADED item drops back to NONE.
+        boolean allowCache = NetworkUtil.isCacheAllowed();
         boolean mayDownload = NetworkUtil.isDownloadAllowed();
 
         if (activity.audioService != null)
@@ -2170,7 +2170,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
               // when it does not. Both outcomes of that second case count as a change.
               if (cacheItem.cached)
               {
-                if (!(mayStream && activity.isCachedFilePresent(cacheItem.fileName)))
+                if (!(allowCache && activity.isCachedFilePresent(cacheItem.fileName)))
                 {
                   // The cached file is gone
                   activity.cacheService.setItemFlag(key, false);
@@ -2179,7 +2179,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
               {
-                if (mayStream && activity.isCachedFilePresent(cacheItem.fileName))
+                if (allowCache && activity.isCachedFilePresent(cacheItem.fileName))
                 {
                   // The cached file is still there
                   activity.cacheService.setItemFlag(key, true);
@@ -2263,7 +2263,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
               {
                 // Only two cases leave hasChange untouched: a flagged item whose file is present,
                 // and an unflagged item that is not DOWNLOADED.
-                if (mayStream && activity.isCachedFilePresent(cacheItem.fileName))
+                if (allowCache && activity.isCachedFilePresent(cacheItem.fileName))
                 {
                   continue;
                 }
@@ -2276,7 +2276,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
                 {
                   continue;
                 }
-                if (mayStream && activity.isCachedFilePresent(cacheItem.fileName))
+                if (allowCache && activity.isCachedFilePresent(cacheItem.fileName))
                 {
                   // The cached file is still there
                   activity.cacheService.setItemFlag(key, true);
@@ -2721,7 +2721,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
   private void setAsSound(int index, int ringtoneType)
   {
     // external storage must be mounted
-    if (!"mounted".equals(Environment.getExternalStorageState()))
+    if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
     {
       String text = getString(R.string.unable_to_set_no_external_storage, soundLabel(ringtoneType));
       Toast.makeText(this, text, Toast.LENGTH_LONG).show();
