@@ -551,18 +551,18 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
         String title = audioService.getNowPlayingText();
         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
           message = getString(R.string.listening_to, title);
-        AudioItem item1 = audioService.getCurrentItem();
-        if (item1 != null && item1.shouldShareUrl())
+        AudioItem track = audioService.getCurrentItem();
+        if (track != null && track.shouldShareUrl())
         {
           if (message.length() > 0) message += " ";
-          message += item1.uri;
+          message += track.uri;
         }
       }
       else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
       {
         // share the current item
-        AudioItem item1 = currentPlaylist.getCurrentItem();
-        message = describeItem(item1);
+        AudioItem track = currentPlaylist.getCurrentItem();
+        message = describeItem(track);
       }
       if (message.length() == 0)
       {
@@ -959,10 +959,10 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
     ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
     if (viewStub != null)
     {
-      // Passing -1 (View.NO_ID) to setInflatedId lets the inflated root keep the id from its own
+      // Passing View.NO_ID to setInflatedId lets the inflated root keep the id from its own
       // layout.
       viewStub.setLayoutResource(R.layout.music_controls);
-      viewStub.setInflatedId(-1);
+      viewStub.setInflatedId(View.NO_ID);
       View view = viewStub.inflate();
       if (view == null) viewStub.setVisibility(View.GONE);
     }
@@ -994,7 +994,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
       trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = trackInfoActive;
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // trackInfoActive also becomes true when a lookup was in progress. That changes the age
       // limit passed to startPlaylistLoad below.
       if (pendingItem != null) trackInfoActive = true;
@@ -2140,9 +2140,9 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
       {
         int count;
         int i;
-        // When streaming is disallowed, a cached file counts as missing: its flag is cleared, and
-        // a DOWNLOADED item drops back to NONE.
-        boolean mayStream = NetworkUtil.isCacheAllowed();
+        // When the cache storage is not mounted, a cached file counts as missing: its flag is
+        // cleared, and a DOWNLOADED item drops back to NONE.
+        boolean allowCache = NetworkUtil.isCacheAllowed();
         boolean mayDownload = NetworkUtil.isDownloadAllowed();
 
         if (activity.audioService != null)
@@ -2170,7 +2170,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
               // when it does not. Both outcomes of that second case count as a change.
               if (cacheItem.cached)
               {
-                if (!(mayStream && activity.isCachedFilePresent(cacheItem.fileName)))
+                if (!(allowCache && activity.isCachedFilePresent(cacheItem.fileName)))
                 {
                   // The cached file is gone
                   activity.cacheService.setItemFlag(key, false);
@@ -2179,7 +2179,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
               }
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
               {
-                if (mayStream && activity.isCachedFilePresent(cacheItem.fileName))
+                if (allowCache && activity.isCachedFilePresent(cacheItem.fileName))
                 {
                   // The cached file is still there
                   activity.cacheService.setItemFlag(key, true);
@@ -2218,25 +2218,21 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
             if (isShowingThisList && isCurrentItem)
             {
               CacheItem.CacheState state;
-              AudioCacheService cacheService2;
               if (activity.audioService.isPlaying())
               {
                 // Playing or buffering
                 if (activity.audioService.isStreaming())
                 {
-                  cacheService2 = activity.cacheService;
                   state = CacheItem.CacheState.STREAMING;
                 }
                 else
                 {
-                  cacheService2 = activity.cacheService;
                   state = CacheItem.CacheState.PLAYING;
                 }
               }
               else if (activity.audioService.isPaused())
               {
                 // Paused
-                cacheService2 = activity.cacheService;
                 state = CacheItem.CacheState.PAUSED;
               }
               else
@@ -2244,7 +2240,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
                 continue;
               }
 
-              cacheService2.setItemStatus(key, state);
+              activity.cacheService.setItemStatus(key, state);
               hasChange = true;
             }
           }
@@ -2267,7 +2263,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
               {
                 // Only two cases leave hasChange untouched: a flagged item whose file is present,
                 // and an unflagged item that is not DOWNLOADED.
-                if (mayStream && activity.isCachedFilePresent(cacheItem.fileName))
+                if (allowCache && activity.isCachedFilePresent(cacheItem.fileName))
                 {
                   continue;
                 }
@@ -2280,7 +2276,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
                 {
                   continue;
                 }
-                if (mayStream && activity.isCachedFilePresent(cacheItem.fileName))
+                if (allowCache && activity.isCachedFilePresent(cacheItem.fileName))
                 {
                   // The cached file is still there
                   activity.cacheService.setItemFlag(key, true);
@@ -2725,7 +2721,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
   private void setAsSound(int index, int ringtoneType)
   {
     // external storage must be mounted
-    if (!"mounted".equals(Environment.getExternalStorageState()))
+    if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
     {
       String text = getString(R.string.unable_to_set_no_external_storage, soundLabel(ringtoneType));
       Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -3287,20 +3283,20 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
   }
 
   /** Clears the pending track-info lookup, as showTrackInfo does first. */
-  static void access$5300(Audio532272 activity)
+  static void clearPendingTrackInfo(Audio532272 activity)
   {
     activity.pendingTask = null;
     activity.pendingItem = null;
   }
 
   /** Shows the track-info dialog from its top. */
-  static void access$5100(Audio532272 activity)
+  static void scrollTrackInfoToTop(Audio532272 activity)
   {
     activity.trackInfoScrollY = 0;
   }
 
   /** Nothing to prepare: onPrepareDialog fills the dialog when it is shown. */
-  static void access$5500(Audio532272 activity)
+  static void prepareTrackInfoDialog(Audio532272 activity)
   {
   }
 

@@ -4,7 +4,7 @@ package com.mivorio.dev455392.app973210;
  * Lookup callback for one item. It closes dialog 3, fills the track info fields and opens dialog
  * 2.
  */
-final class Audio532252$17 implements ResultCallback {
+final class Audio532252TrackInfoCallback implements ResultCallback {
 
     //region Fields
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio532252$17 implements ResultCallback {
     //endregion Fields
 
     //region Constructor (1)
-    Audio532252$17(Audio532252 audio, AudioItem audioItem) {
+    Audio532252TrackInfoCallback(Audio532252 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
@@ -23,7 +23,7 @@ final class Audio532252$17 implements ResultCallback {
     public final void onResult(TrackInfo trackInfo) {
         owner.removeDialog(3);
 
-        Audio532252.access$5300(owner);
+        Audio532252.clearPendingTrackInfo(owner);
 
         // Title and description always come from the item. A null result clears artist, album and
         // year, so values from an earlier track never show.
@@ -41,10 +41,10 @@ final class Audio532252$17 implements ResultCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        Audio532252.access$5100(owner);
+        Audio532252.scrollTrackInfoToTop(owner);
 
         owner.showingTrackInfo = true;
-        Audio532252.access$5500(owner);
+        Audio532252.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
     }
     //endregion Public Methods
