@@ -342,7 +342,7 @@ public class Audio532252 extends MivorioActivity implements
      * because dialogs must be touched there.
      */
     void showTrackInfo(final AudioItem track,
-                               final StationStatus item) {
+                               final StreamStatus item) {
         pendingTrack = null;
         pendingTask = null;
         if (handler != null) {
@@ -352,8 +352,8 @@ public class Audio532252 extends MivorioActivity implements
                     removeDialog(DLG_PROGRESS);
                     String shoutcast = "";
                     // Only a real station result adds the status block; the live-stream path
-                    // passes StationStatus.empty() when it has nothing to look up.
-                    if (item != null && item != StationStatus.empty()) {
+                    // passes StreamStatus.empty() when it has nothing to look up.
+                    if (item != null && item != StreamStatus.empty()) {
                         String status;
                         // Any non-zero status counts as online.
                         if (item.status != 0)
@@ -2102,7 +2102,7 @@ public class Audio532252 extends MivorioActivity implements
                             pendingTrack = track;
                             OnTrackInfoReady metadataReady = new OnTrackInfoReady() {
                                 @Override
-                                public void onTrackInfoReady(AudioItem item, StationStatus info) {
+                                public void onTrackInfoReady(AudioItem item, StreamStatus info) {
                                     showTrackInfo(track, info);
                                 }
                             };
@@ -2112,13 +2112,13 @@ public class Audio532252 extends MivorioActivity implements
                             return;
                         }
                         showTrackInfo(track,
-                                StationStatus.empty());
+                                StreamStatus.empty());
                         return;
                     }
                     pendingTrack = track;
                     OnTrackInfoReady infoReady = new OnTrackInfoReady() {
                         @Override
-                        public void onTrackInfoReady(AudioItem item, StationStatus info) {
+                        public void onTrackInfoReady(AudioItem item, StreamStatus info) {
                             showTrackInfo(track, info);
                         }
                     };

@@ -20,7 +20,7 @@ final class Audio532252TrackPickListener implements Dialogs.PickListener {
 
     //region Public Methods
     @Override
-    public final void onPicked(StationStatus picked) {
+    public final void onPicked(StreamStatus picked) {
         owner.showTrackInfo(item, picked);
     }
 

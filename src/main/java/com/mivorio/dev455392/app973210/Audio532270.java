@@ -411,21 +411,21 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
      * Both fields are cleared at once, so a later restore doesn't start the fetch again. The
      * dialog swap is posted because this may be called from a listener callback.
      */
-    void showTrackInfo(AudioItem streamItem,StationStatus metadata) {
+    void showTrackInfo(AudioItem streamItem,StreamStatus metadata) {
 		trackInfoTask=null;
 		pendingTrackInfoItem=null;
 		if(handler!=null) {
 			final AudioItem item=streamItem;
-			final StationStatus info=metadata;
+			final StreamStatus info=metadata;
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					removeDialog(3);
 					String title=null;
 					String shoutcast="";
-					// StationStatus.empty() is compared by reference. That value, like null, means
+					// StreamStatus.empty() is compared by reference. That value, like null, means
 					// there is no stream metadata, so only the item's own title is shown.
-					if(info!=null && info!=StationStatus.empty()) {
+					if(info!=null && info!=StreamStatus.empty()) {
 						String separator=System.getProperty("line.separator");
 						// With stream metadata the title reads item title, a blank line, then the
 						// song. For example, "Radio" and "Song" give "Radio\n\nSong".
@@ -1689,7 +1689,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 	  		pickedItem=streamItem;
 	  	}
 	  	
-	  	public void onTrackInfoReady(StationStatus metadata) {
+	  	public void onTrackInfoReady(StreamStatus metadata) {
 	  		Audio532270 target=getTarget();
 	  		if(target!=null) {
 	  			target.showTrackInfo(pickedItem, metadata);
@@ -2177,7 +2177,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask=task;
 						task.execute(new String[] { workingItem.uri });
 					} else {
-						showTrackInfo(workingItem,StationStatus.empty());
+						showTrackInfo(workingItem,StreamStatus.empty());
 					}
 				} else {
 					pendingTrackInfoItem=workingItem;

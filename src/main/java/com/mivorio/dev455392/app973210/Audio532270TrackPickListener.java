@@ -12,7 +12,7 @@ final class Audio532270TrackPickListener implements Dialogs.PickListener {
 	}
 
 	@Override
-    public final void onPicked(StationStatus pickedItem) {
+    public final void onPicked(StreamStatus pickedItem) {
         // Show track info
 		outer.showTrackInfo(item, pickedItem);
     }

@@ -1341,7 +1341,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
                   new OnTrackInfoReady()
                   {
                     @Override
-                    public void onTrackInfoReady(StationStatus status)
+                    public void onTrackInfoReady(StreamStatus status)
                     {
                       // remember streams whose status could not be read
                       if (status == null) lastBadHtml = item.uri;
@@ -1354,7 +1354,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-              showTrackInfo(item, StationStatus.empty());
+              showTrackInfo(item, StreamStatus.empty());
             }
           }
           else
@@ -3256,10 +3256,10 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
    * current song title. The Shoutcast text then lists online state, listeners, peak, maximum and
    * bitrate on separate lines. Artist, album and year are always blanked for streams.
    */
-  private void fillStreamInfo(AudioItem item, StationStatus status)
+  private void fillStreamInfo(AudioItem item, StreamStatus status)
   {
     String shoutcastDescription;
-    if (status != null && status != StationStatus.empty())
+    if (status != null && status != StreamStatus.empty())
     {
       String newline = System.getProperty("line.separator");
       trackInfoTitle = status.getSongTitle().length() > 0 ? item.title + newline + newline + status.getSongTitle() : item.title;
@@ -3304,7 +3304,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
    * Pending state is cleared at once. The dialog swap is posted to handler, so the dialog calls
    * run on the main thread.
    */
-  void showTrackInfo(final AudioItem item, final StationStatus status)
+  void showTrackInfo(final AudioItem item, final StreamStatus status)
   {
     pendingTask = null;
     pendingItem = null;

@@ -9,7 +9,7 @@ public final class Dialogs {
 
     public interface PickListener {
         /** An item was picked. */
-        void onPicked(StationStatus picked);
+        void onPicked(StreamStatus picked);
 
         /** The dialog closed without a pick, through the button code given. */
         void onError(String html, int code);

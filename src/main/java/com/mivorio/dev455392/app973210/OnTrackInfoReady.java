@@ -30,11 +30,11 @@ public abstract class OnTrackInfoReady {
     }
 
     /** The station status of a live stream, or null for none; item may be null. */
-    public void onTrackInfoReady(AudioItem item, StationStatus info) {
+    public void onTrackInfoReady(AudioItem item, StreamStatus info) {
     }
 
     /** The station status of a live stream; null means it could not be read. */
-    public void onTrackInfoReady(StationStatus info) {
+    public void onTrackInfoReady(StreamStatus info) {
         onTrackInfoReady((AudioItem) null, info);
     }
 
@@ -47,13 +47,13 @@ public abstract class OnTrackInfoReady {
     }
 
     public void onTrackInfoReady(String title, String album, String artist, String year) {
-        onTrackInfoReady((AudioItem) null, (StationStatus) null);
+        onTrackInfoReady((AudioItem) null, (StreamStatus) null);
     }
 
     /** The lookup failed; for a station the message is the stream's address. */
     public void onError(String message) {
         if (forStation)
-            onTrackInfoReady((StationStatus) null);
+            onTrackInfoReady((StreamStatus) null);
         else
             onTrackInfoReady((TrackInfo) null);
     }

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
  * Reads a live stream's station status from its server's /7.html page. It reports the status,
  * or onError with the stream's address when the page can't be read.
  */
-public class ShoutcastTask extends TrackInfoTask<String, StationStatus> {
+public class ShoutcastTask extends TrackInfoTask<String, StreamStatus> {
     private static final Pattern BODY = Pattern.compile("<body>(.*)</body>",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
@@ -20,7 +20,7 @@ public class ShoutcastTask extends TrackInfoTask<String, StationStatus> {
     }
 
     @Override
-    protected StationStatus doInBackground(String... urls) {
+    protected StreamStatus doInBackground(String... urls) {
         error = urls[0];
         try {
             URL stream = new URL(urls[0]);
@@ -38,14 +38,14 @@ public class ShoutcastTask extends TrackInfoTask<String, StationStatus> {
                 connection.disconnect();
             }
             Matcher body = BODY.matcher(page.toString("UTF-8"));
-            return body.find() ? StationStatus.parse(body.group(1)) : null;
+            return body.find() ? StreamStatus.parse(body.group(1)) : null;
         } catch (Exception e) {
             return null;
         }
     }
 
     @Override
-    protected void deliver(StationStatus result) {
+    protected void deliver(StreamStatus result) {
         listener.onTrackInfoReady(result);
     }
 }

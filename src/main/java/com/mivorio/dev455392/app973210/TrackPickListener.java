@@ -12,7 +12,7 @@ final class TrackPickListener implements Dialogs.PickListener
 	}
 
 	@Override
-	public final void onPicked(StationStatus pickedItem)
+	public final void onPicked(StreamStatus pickedItem)
 	{
 		owner.showTrackInfo(item, pickedItem);
 	}

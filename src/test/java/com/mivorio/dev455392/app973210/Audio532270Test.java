@@ -218,7 +218,7 @@ public class Audio532270Test extends LoopbackTestBase {
     }
 
     @Test
-    public void trackInfoShowsTheItemOrTheStationStatus() throws Exception {
+    public void trackInfoShowsTheItemOrTheStreamStatus() throws Exception {
         // A bundled track without tags shows its own title and description.
         rowMenu(0, "Track info");
         View info = trackInfo();

@@ -273,7 +273,7 @@ public class Audio532272Test {
     }
 
     @Test
-    public void trackInfoShowsTagsAndStationStatus() throws Exception {
+    public void trackInfoShowsTagsAndStreamStatus() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(CONTENT + "remote.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
         ShadowMediaMetadataRetriever.addMetadata(CONTENT + "remote.wav", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(CONTENT + "remote.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");

@@ -5,8 +5,8 @@ package com.mivorio.dev455392.app973210;
  * /7.html: current listeners, stream status, peak listeners, maximum listeners, unique
  * listeners, bitrate and the song title, comma separated.
  */
-public class StationStatus {
-    private static final StationStatus EMPTY = new StationStatus();
+public class StreamStatus {
+    private static final StreamStatus EMPTY = new StreamStatus();
 
     /** Non-zero while the station is on the air. */
     public int status;
@@ -18,7 +18,7 @@ public class StationStatus {
     private String songTitle = "";
 
     /** The one item that stands for "nothing looked up". */
-    public static StationStatus empty() {
+    public static StreamStatus empty() {
         return EMPTY;
     }
 
@@ -27,11 +27,11 @@ public class StationStatus {
     }
 
     /** Reads a status line; the song title may itself hold commas. */
-    static StationStatus parse(String line) {
+    static StreamStatus parse(String line) {
         String[] fields = line.trim().split(",", 7);
         if (fields.length < 7)
             throw new NumberFormatException("Not a status line: " + line);
-        StationStatus item = new StationStatus();
+        StreamStatus item = new StreamStatus();
         item.currentListeners = Integer.parseInt(fields[0].trim());
         item.status = Integer.parseInt(fields[1].trim());
         item.peakListeners = Integer.parseInt(fields[2].trim());
