@@ -6,19 +6,14 @@ package com.mivorio.dev455392.app973210;
  */
 final class Audio532252ShowTrackInfoTask implements Runnable {
 
-    //region Fields
     final AudioItem item;
     final Audio532252 owner;
-    //endregion Fields
 
-    //region Constructor (1)
     Audio532252ShowTrackInfoTask(Audio532252 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
-    //endregion Constructor (1)
 
-    //region Public Methods
     @Override
     public final void run() {
         owner.removeDialog(3);
@@ -40,5 +35,4 @@ final class Audio532252ShowTrackInfoTask implements Runnable {
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
-    //endregion Public Methods
 }

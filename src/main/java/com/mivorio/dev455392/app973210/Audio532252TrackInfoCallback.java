@@ -6,19 +6,14 @@ package com.mivorio.dev455392.app973210;
  */
 final class Audio532252TrackInfoCallback implements ResultCallback {
 
-    //region Fields
     final AudioItem item;
     final Audio532252 owner;
-    //endregion Fields
 
-    //region Constructor (1)
     Audio532252TrackInfoCallback(Audio532252 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
-    //endregion Constructor (1)
 
-    //region Public Methods
     @Override
     public final void onResult(TrackInfo trackInfo) {
         owner.removeDialog(3);
@@ -47,5 +42,4 @@ final class Audio532252TrackInfoCallback implements ResultCallback {
         Audio532252.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
     }
-    //endregion Public Methods
 }

@@ -7,17 +7,12 @@ import android.widget.Toast;
  */
 final class Audio532252TrackInfoErrorTask implements Runnable {
 
-    //region Fields
     final Audio532252 owner;
-    //endregion Fields
 
-    //region Constructor (1)
     Audio532252TrackInfoErrorTask(Audio532252 audio) {
         owner = audio;
     }
-    //endregion Constructor (1)
 
-    //region Public Methods
     @Override
     public final void run() {
         owner.removeDialog(3);
@@ -25,5 +20,4 @@ final class Audio532252TrackInfoErrorTask implements Runnable {
         Toast.makeText(owner, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }
-    //endregion Public Methods
 }

@@ -6,19 +6,14 @@ package com.mivorio.dev455392.app973210;
  */
 final class Audio532252TrackPickListener implements Dialogs.PickListener {
 
-    //region Fields
     final AudioItem item;
     final Audio532252 owner;
-    //endregion Fields
 
-    //region Constructor (1)
     Audio532252TrackPickListener(Audio532252 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
-    //endregion Constructor (1)
 
-    //region Public Methods
     @Override
     public final void onPicked(StreamStatus picked) {
         owner.showTrackInfo(item, picked);
@@ -31,5 +26,4 @@ final class Audio532252TrackPickListener implements Dialogs.PickListener {
             owner.lastBadHtml = html;
         }
     }
-    //endregion Public Methods
 }
