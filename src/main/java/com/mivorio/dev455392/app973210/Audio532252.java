@@ -3039,7 +3039,7 @@ public class Audio532252 extends MivorioActivity implements
                     }
                 }
             }
-            return new Boolean(itemChanged);
+            return itemChanged;
         }
 
         @Override

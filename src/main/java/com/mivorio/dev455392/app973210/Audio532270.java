@@ -1435,7 +1435,7 @@ public class Audio532270 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			}
-			return new Boolean(updated);
+			return updated;
 		}
 
 		@Override

@@ -2292,7 +2292,7 @@ public class Audio532272 extends MivorioActivity implements View.OnClickListener
         }
       }
 
-      return new Boolean(hasChange);
+      return hasChange;
     }
 
     @Override
